@@ -1,0 +1,3 @@
+package com.pelnovex.kuaipin.activity;
+
+public class PingActivity extends MyPinActivity {}
