@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,13 @@ public abstract class AppTestBase {
 		if (server == null) {
 			server = StubServer.start();
 		}
+	}
+
+	/** 本应用就是服务器上最新的版本, 除非测试给出更新的 */
+	@Before
+	public void newestVersion() throws Exception {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = get(
+				"m=system&a=checkVision").getJSONObject("vision").getInt("id");
 	}
 
 	protected static MyApplication app() {

@@ -1125,7 +1125,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	class CountDownThread extends Thread {
 		@Override
 		public void run() {
-			while (isCountDown) {
+			while (isCountDown && countDownThread == this) {
 				try {
 					sleep(1000);
 					handler.sendEmptyMessage(0);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -98,6 +99,9 @@ public class KuaiPinListByTagFragment extends Fragment implements
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
 		listview.setOnRefreshListener(this);
+		IntentFilter intentf = new IntentFilter();
+		intentf.addAction("REFRESH_LIST");
+		getActivity().registerReceiver(refreshCase, intentf);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			// requestAd adds one indicator button per ad page, so the page index equals the radio

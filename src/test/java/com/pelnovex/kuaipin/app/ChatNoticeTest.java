@@ -1,0 +1,66 @@
+package com.pelnovex.kuaipin.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.easemob.chat.EMChatManager;
+import com.pelnovex.kuaipin.AppTestBase;
+import com.pelnovex.kuaipin.activity.*;
+import com.pelnovex.kuaipin.model.User;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ChatNoticeTest extends AppTestBase {
+
+	private static List<Notification> notices() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void messageWithoutChatScreenPostsNoticeLeadingToChat() throws Exception {
+		MainActivityTest.fillTags();
+		User me = loggedIn("小青", "0"), other = register(newPhone(), "老周", "1");
+		String pid = publish(me, "夜宵", "6", 5, "2");
+		MyPinActivityTest.receive(pid, other);
+		assertEquals(1, notices().size());
+		Notification n = notices().get(0);
+		assertEquals("你的好友老周发来了一条消息哦", shadowOf(n).getContentText());
+		// 点通知: 启动页 → 主界面 → 这个快拼的聊天
+		Intent it = shadowOf(n.contentIntent).getSavedIntent();
+		StartActivity s = Robolectric.buildActivity(StartActivity.class, it).setup().get();
+		it = waitStarted(s, MainActivity.class);
+		assertEquals(pid, it.getStringExtra("pid"));
+		app().getSharedPreferences("SHOW_GUIDE", 0).edit().putBoolean("isShowed", true).commit();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class, it).setup().get();
+		assertEquals(pid, waitStarted(m, PinChatActivity.class).getStringExtra("pid"));
+		// 主界面开着时不发通知
+		MyPinActivityTest.receive(pid, other);
+		assertTrue(notices().isEmpty());
+	}
+
+	@Test
+	public void loginElsewhereLogsOutWithNotice() throws Exception {
+		loggedIn("小橙", "1");
+		MainActivity m = MainActivityTest.main(LAT);
+		EMChatManager.getInstance().serverDisconnect("conflict");
+		assertNull(app().getUid());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您的账号已在别处登陆,您已被迫下线", shadowOf(d).getMessage());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitStarted(m, LoginActivity.class);
+		assertTrue(m.isFinishing());
+	}
+}
