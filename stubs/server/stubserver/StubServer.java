@@ -417,7 +417,7 @@ public class StubServer {
 		for (String m : k.members)
 			icons.add(user(users.get(m)).get("picurl"));
 		return obj("id", k.id, "title", k.title, "hx_id", k.hx, "uid", k.owner, "isjoin", k.members.contains(uid) ? 1 : 0,
-				"lat", "" + k.lat, "lon", "" + k.lon, "tag", type(k.tagid), "tagid", t[0], "tagname", t[1], "sextag", k.sextag,
+				"lat", "" + k.lat, "lon", "" + k.lon, "tag", type(k.tagid), "tagname", t[1], "sextag", k.sextag,
 				"usernum", "" + k.usernum, "membernum", "" + k.members.size(), "poi", k.poi, "address", k.address,
 				"disc", at == null ? "" : disc(dist(at, k.lat, k.lon)), "endtime", k.left(), "endtime_value", k.end,
 				"icons", icons, "picurl", k.picurl);

@@ -40,4 +40,14 @@ public class StartActivityTest extends AppTestBase {
 		assertTrue(app().isHXLogin);
 		assertEquals("小明", app().getUser_2().getName());
 	}
+
+	@Test
+	public void withTagsGoesStraightOn() throws Exception {
+		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
+		int tags = tagCount();
+		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
+		loggedIn("小红", "0");
+		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), MainActivity.class);
+		assertEquals(tags, tagCount());
+	}
 }
