@@ -1,5 +1,6 @@
 // Stand-in for the chat SDK's chat manager: an in-memory messaging service in this process
-// (login, conversations by group id, sending, and the test entries for incoming messages and disconnects).
+// (login remembered for the next start, conversations by group id, sending, and the test entries for
+// incoming messages and disconnects).
 package com.easemob.chat;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.easemob.EMCallBack;
@@ -39,13 +41,20 @@ public class EMChatManager {
 			return;
 		}
 		currentUser = username;
+		prefs().edit().putString("user", username).commit();
 		callback.onSuccess();
 	}
 
-	// 没有持久化：登出清空会话
+	// 登出忘记用户并清空会话
 	public void logout() {
 		currentUser = null;
+		prefs().edit().remove("user").commit();
 		conversations.clear();
+	}
+
+	// 替身自己的存储：上次登录的用户
+	SharedPreferences prefs() {
+		return EMChat.getInstance().context.getSharedPreferences("easemob_chat", Context.MODE_PRIVATE);
 	}
 
 	public EMChatOptions getChatOptions() {
@@ -120,6 +129,10 @@ public class EMChatManager {
 			intent.putExtra("body", ((TextMessageBody) message.getBody()).getMessage());
 		}
 		EMChat.getInstance().context.sendOrderedBroadcast(intent, null);
+		// 没有界面在前台时，不论广播是否被拦截都发通知
+		if (EMChat.getInstance().resumed == 0) {
+			notifyMessage(message);
+		}
 	}
 
 	/** 测试入口：聊天服务器断开连接，"conflict" 表示账号在别处登录 */
@@ -133,7 +146,7 @@ public class EMChatManager {
 		return (NotificationManager) EMChat.getInstance().context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	// 没有界面拦截新消息广播时发通知
+	// 发出新消息通知
 	@SuppressWarnings("deprecation")
 	void notifyMessage(EMMessage message) {
 		if (!options.notificationEnable) {

@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity implements
 					bundle.putString("lon", "" + myLocation.longitude);
 					bundle.putString("tagid", id);
 					kuaiPin_listByTag_fragment.setArguments(bundle);
-					fm.beginTransaction().add(R.id.content_frame, kuaiPin_listByTag_fragment).commit();
+					fm.beginTransaction().add(R.id.content_frame, kuaiPin_listByTag_fragment).show(kuaiPin_listByTag_fragment).commit();
 				}
 			} else {
 				isByTag = true;// 如果根据分类查找

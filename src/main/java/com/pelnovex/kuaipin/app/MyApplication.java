@@ -136,7 +136,7 @@ public class MyApplication extends Application {
 				}
 				Intent intent=new Intent();
 				Intent main=new Intent();
-				main.setClassName("com.pelnovex.kuaipin", MainActivity.class.getSimpleName());
+				main.setClassName("com.pelnovex.kuaipin", MainActivity.class.getName());
 				// If MainActivity cannot be resolved, a click opens StartActivity, otherwise it
 				// opens the chat screen. Both receive "pid", which is null if the attribute is
 				// missing.

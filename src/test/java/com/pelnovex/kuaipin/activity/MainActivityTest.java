@@ -225,6 +225,11 @@ public class MainActivityTest extends AppTestBase {
 		pinAt(other, "烧烤局", "7", lat);
 		pinAt(other, "篮球局", "9", lat);
 		MainActivity m = main(lat);
+		// 先地图, 再列表, 然后选标签
+		showMap(m);
+		m.findViewById(R.id.img_menu).performClick();
+		m.findViewById(R.id.rb_list_style).performClick();
+		pick(m, 0);
 		m.findViewById(R.id.img_menu).performClick();
 		m.findViewById(R.id.rb_type_other).performClick();
 		waitFor(() -> typeItems(m).equals(asList("桌游")));
@@ -233,6 +238,7 @@ public class MainActivityTest extends AppTestBase {
 		pick(m, 1);
 		Fragment f = m.kuaiPin_listByTag_fragment;
 		waitFor(() -> f.isAdded() && titles(f).size() > 0);
+		assertTrue(f.isVisible());
 		assertEquals("火锅局", titles(f).get(0));
 		assertFalse(titles(f).contains("烧烤局"));
 		// 发布后的广播让列表重新加载

@@ -3,11 +3,17 @@ package com.pelnovex.kuaipin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.easemob.chat.EMChatManager;
 import com.pelnovex.kuaipin.AppTestBase;
+import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.db.MySQLhelper;
+import com.pelnovex.kuaipin.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,8 +52,24 @@ public class StartActivityTest extends AppTestBase {
 		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
 		int tags = tagCount();
 		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
-		loggedIn("小红", "0");
+		String phone = newPhone();
+		User me = register(phone, "小红", "0");
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) l.findViewById(R.id.et_phone)).setText(phone);
+		((EditText) l.findViewById(R.id.et_pwd)).setText("pw" + phone);
+		l.findViewById(R.id.btn_login).performClick();
+		waitStarted(l, MainActivity.class);
+		// 重新启动应用: 聊天SDK自动登录上次的用户
+		app().onCreate();
 		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), MainActivity.class);
 		assertEquals(tags, tagCount());
+		String pid = publish(me, "早茶", "6", 3, "2");
+		PinChatActivity c = Robolectric.buildActivity(PinChatActivity.class, new Intent().putExtra("pid", pid)).setup().get();
+		ListView lv = c.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter() != null);
+		((EditText) c.findViewById(R.id.et_content)).setText("到了");
+		c.findViewById(R.id.btn_send_text).performClick();
+		String hx = get("m=kuaipin_v2&a=detail&id=" + pid).getJSONObject("kuaipin").getString("hx_id");
+		assertEquals(phone, EMChatManager.getInstance().getConversation(hx).getMessage(0).getFrom());
 	}
 }
