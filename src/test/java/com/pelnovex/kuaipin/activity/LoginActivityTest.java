@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestBase {
 
-	private LoginActivity login(String phone, String pwd) {
+	static LoginActivity login(String phone, String pwd) {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.et_phone)).setText(phone);
 		((EditText) a.findViewById(R.id.et_pwd)).setText(pwd);

@@ -54,11 +54,7 @@ public class StartActivityTest extends AppTestBase {
 		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
 		String phone = newPhone();
 		User me = register(phone, "小红", "0");
-		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) l.findViewById(R.id.et_phone)).setText(phone);
-		((EditText) l.findViewById(R.id.et_pwd)).setText("pw" + phone);
-		l.findViewById(R.id.btn_login).performClick();
-		waitStarted(l, MainActivity.class);
+		waitStarted(LoginActivityTest.login(phone, "pw" + phone), MainActivity.class);
 		// 重新启动应用: 聊天SDK自动登录上次的用户
 		app().onCreate();
 		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), MainActivity.class);
