@@ -9,6 +9,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.baidu.mapapi.SDKInitializer;
 import com.easemob.chat.ConnectionListener;
 import com.easemob.chat.EMChat;
@@ -39,6 +41,7 @@ public class MyApplication extends Application {
 	private String uid = "";
 	private User user;
 	private IWXAPI weixinapi;
+	private RequestQueue requestQueue;
 
 	//纬度
 	private double lat;
@@ -243,6 +246,16 @@ public class MyApplication extends Application {
 		return processName;
 	}
 	
+	/**
+	 * The one Volley queue of the app, started on first use and kept for the process's life.
+	 */
+	public RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
+	}
+
 	public IWXAPI getWeixinapi() {
 		return weixinapi;
 	}
