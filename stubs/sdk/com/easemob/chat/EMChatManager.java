@@ -65,6 +65,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(ConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	public EMConversation getConversation(String id) {
 		EMConversation conversation = conversations.get(id);
 		if (conversation == null) {

@@ -27,7 +27,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.app.MyApplication;
 import com.pelnovex.kuaipin.model.Image;
@@ -89,7 +88,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 		app = (MyApplication) getApplication();
 
 		mImageLoader = new ImageLoader(
-				Volley.newRequestQueue(getApplicationContext()),
+				app.getRequestQueue(),
 				new BitmapCache());
 
 		to_uid = getIntent().getStringExtra("uid");
@@ -188,6 +187,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 							btn_save.setText("保存");
 							Toast.makeText(getApplicationContext(),
 									"个人信息修改失败", 1000).show();
+							return;
 						}
 						if (jsonObject != null && jsonObject.optBoolean("RESULT")) {
 							status = EDIT;
@@ -228,7 +228,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 			}
 		};
 
-		Volley.newRequestQueue(getApplicationContext()).add(sr);
+		app.getRequestQueue().add(sr);
 
 	}
 
@@ -419,7 +419,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 					}
 				});
 
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 
 	/**
@@ -539,9 +539,11 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(getApplicationContext(), "头像设置失败",
+								1000).show();
 					}
 				});
 
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 }

@@ -33,13 +33,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -159,7 +157,7 @@ public class MainActivity extends FragmentActivity implements
 			intentFilter.setPriority(3);
 			registerReceiver(msgReceiver, intentFilter);
 			// 注册一个监听连接状态的listener
-			EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+			EMChatManager.getInstance().addConnectionListener(connectionListener);
 
 			mLocationClient = new LocationClient(getApplicationContext());
 			mLocationClient.registerLocationListener(myListener);
@@ -178,8 +176,7 @@ public class MainActivity extends FragmentActivity implements
 			bd_shop = BitmapDescriptorFactory.fromResource(R.drawable.ic_type_map_shopping);
 			bd_sport = BitmapDescriptorFactory.fromResource(R.drawable.ic_type_map_sport);
 			bd_user = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_black);
-			RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-			mImageLoader = new ImageLoader(queue, new BitmapCache());
+			mImageLoader = new ImageLoader(app.getRequestQueue(), new BitmapCache());
 
 			// 初始化地图
 			MapStatus ms = new MapStatus.Builder().overlook(0).zoom(6).build();
@@ -387,11 +384,13 @@ public class MainActivity extends FragmentActivity implements
 	public void onItemClick(String id) {
 		tag_id = id;
 		if ("list".equals(id)) {
-			if (showMap) {
+			if (showMap || kuaiPin_listByTag_fragment.isVisible()) {
 				if (kuipin_list_fragment != null && kuipin_list_fragment.isAdded()) {
 					fm.beginTransaction().hide(map).hide(kuaiPin_listByTag_fragment)
 							.show(kuipin_list_fragment)
 							.commit();
+				} else if (myLocation == null) {// 还没定位: 定位后加上的列表要显示出来
+					fm.beginTransaction().hide(map).show(kuipin_list_fragment).commit();
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putString("lat", "" + myLocation.latitude);
@@ -425,7 +424,9 @@ public class MainActivity extends FragmentActivity implements
 				}
 			}
 		} else {
-			if (!showMap) {// 不显示地图
+			if (!showMap && myLocation == null) {// 还没定位
+				Toast.makeText(getApplicationContext(), "正在定位,请稍候", Toast.LENGTH_SHORT).show();
+			} else if (!showMap) {// 不显示地图
 				if (kuaiPin_listByTag_fragment!= null && kuaiPin_listByTag_fragment.isAdded()) {
 					fm.beginTransaction().hide(kuipin_list_fragment).hide(map).show(kuaiPin_listByTag_fragment).commit();
 					kuaiPin_listByTag_fragment.setParams(""+myLocation.latitude, ""+myLocation.longitude, id);
@@ -550,7 +551,7 @@ public class MainActivity extends FragmentActivity implements
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 	public class MyLocationListener implements BDLocationListener {
@@ -775,7 +776,7 @@ public class MainActivity extends FragmentActivity implements
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 
 	private static boolean isExit = false;
@@ -866,7 +867,7 @@ public class MainActivity extends FragmentActivity implements
 						
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 	@Override
@@ -874,6 +875,11 @@ public class MainActivity extends FragmentActivity implements
 		if(msgReceiver != null){
 			unregisterReceiver(msgReceiver);
 		}
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
+		instance = null;
 		super.onDestroy();
 	}
 	
@@ -964,7 +970,7 @@ public class MainActivity extends FragmentActivity implements
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 	
@@ -984,7 +990,7 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				WXWebpageObject urlObj = new WXWebpageObject();
-				urlObj.webpageUrl = "www.sharehub.example/m";
+				urlObj.webpageUrl = "http://www.sharehub.example/m";
 				WXMediaMessage mediaMessage = new WXMediaMessage();
 				mediaMessage.mediaObject = urlObj;
 				mediaMessage.description = "我分享了一个软件，大家快来看~";
@@ -1004,7 +1010,7 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				WXWebpageObject urlObj = new WXWebpageObject();
-				urlObj.webpageUrl = "www.sharehub.example/m";
+				urlObj.webpageUrl = "http://www.sharehub.example/m";
 				WXMediaMessage mediaMessage = new WXMediaMessage();
 				mediaMessage.mediaObject = urlObj;
 				mediaMessage.description = "我分享了一个软件，大家快来看~";
@@ -1076,6 +1082,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 	
+	private MyConnectionListener connectionListener = new MyConnectionListener();
 	private AlertDialog.Builder conflictBuilder;
 	private NewMessageBroadcastReceiver msgReceiver;
 	@Override
@@ -1151,7 +1158,7 @@ public class MainActivity extends FragmentActivity implements
 						LoadingDialogUtil.dismiss();
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 	
 	public void getGroupFromHXServer() {

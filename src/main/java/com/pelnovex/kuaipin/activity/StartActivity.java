@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.pelnovex.kuaipin.R;
@@ -97,6 +96,7 @@ public class StartActivity extends Activity{
 						}else{
 							Toast.makeText(getApplicationContext(), "登陆失败,请重试", 1000)
 							.show();
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -106,6 +106,7 @@ public class StartActivity extends Activity{
 						LoadingDialogUtil.dismiss();
 						Toast.makeText(getApplicationContext(), "登陆失败,请重试", 1000)
 								.show();
+						handler.sendEmptyMessage(0);
 					}
 				});
 		// The server login is only sent after the chat login succeeds
@@ -118,8 +119,7 @@ public class StartActivity extends Activity{
 					@Override
 					public void run() {
 						app.isHXLogin = true;
-						Volley.newRequestQueue(getApplicationContext()).add(
-								jor);
+						app.getRequestQueue().add(jor);
 					}
 				});
 			}
@@ -138,6 +138,7 @@ public class StartActivity extends Activity{
 						Toast.makeText(getApplicationContext(), "登陆失败,请重试", 1000)
 								.show();
 						LoadingDialogUtil.dismiss();
+						handler.sendEmptyMessage(0);
 					}
 				});
 			}
@@ -199,10 +200,11 @@ public class StartActivity extends Activity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(getApplicationContext(), "网络异常,请重试", 1000).show();
+						handler.sendEmptyMessage(0);
 					}
 				});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 

@@ -25,7 +25,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.app.MyApplication;
 import com.pelnovex.kuaipin.model.Image;
@@ -138,7 +137,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 			}
 		});
 		
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		myapp.getRequestQueue().add(jar);
 	}
 	
 	@Override    
@@ -159,8 +158,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 			   int columnIndex = c.getColumnIndex(filePathColumns[0]);
 			   String picturePath = c.getString(columnIndex);
 			   c.close();   
-			   tempFile = new File(picturePath);
-			   startPhotoZoom(Uri.fromFile(tempFile));    
+			   startPhotoZoom(Uri.fromFile(new File(picturePath)));    
 			   break;    
 		  case CROP: 
 			   if(Uri.fromFile(tempFile) != null){
@@ -181,9 +179,9 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 			   intent.putExtra("outputX", 600);    
 			   intent.putExtra("outputY", 600);    
 			   
-			   // The cropped image is written back to the same file
+			   // The cropped image is written to tempFile, never over a picked gallery photo
 			   intent.putExtra("return-data", false);
-			   intent.putExtra("output",uri);
+			   intent.putExtra("output",Uri.fromFile(tempFile));
 			   startActivityForResult(intent, CROP);    
 			 }    
 		
@@ -201,6 +199,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Toast.makeText(getApplicationContext(), "图片上传失败", 1000).show();
+						return;
 					}
 					if(jsonObject!=null&&jsonObject.optBoolean("RESULT")){
 						Toast.makeText(getApplicationContext(), "图片上传成功", 1000).show();
@@ -231,7 +230,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 				}
     			
     		};
-			Volley.newRequestQueue(getApplicationContext()).add(sr);
+			myapp.getRequestQueue().add(sr);
     	}
 
 	void delHeadPic(String imgid){
@@ -261,7 +260,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 						.show();
 			}});
 		
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		myapp.getRequestQueue().add(jor);
 	}
 	
 	class UploadThread extends Thread{
@@ -287,6 +286,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(0);
+				return;
 			}
 			if(jsonObject!=null&&jsonObject.optBoolean("RESULT")){
 				handler.sendEmptyMessage(1);
@@ -320,7 +320,7 @@ public class UserPicActivity extends Activity implements View.OnClickListener{
 	class PicAdapter extends BaseAdapter {
 		ImageLoader imgLoader;
 		public PicAdapter() {
-			imgLoader = new ImageLoader(Volley.newRequestQueue(getApplicationContext()),new BitmapCache());
+			imgLoader = new ImageLoader(myapp.getRequestQueue(),new BitmapCache());
 		}
 
 		@Override

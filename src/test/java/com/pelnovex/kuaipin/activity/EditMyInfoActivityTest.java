@@ -126,6 +126,26 @@ public class EditMyInfoActivityTest extends AppTestBase {
 		waitFor(() -> g.getCount() == 2);
 		assertEquals(View.VISIBLE, up.getVisibility());
 		assertEquals(2, info(me).getJSONArray("images").length());
+		// 相册里选的照片: 截出的图另存, 不盖掉原图
+		String gallery = PinChatActivityTest.png(File.createTempFile("gal", ".png")).getPath();
+		Uri picked = Uri.parse("content://gallery/1");
+		shadowOf(p.getContentResolver()).setCursor(picked, new org.robolectric.fakes.BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String c) { return 0; }
+			public String getString(int i) { return gallery; }
+			public void close() { }
+		});
+		up.performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(p).getNextStartedActivity();
+		assertEquals(gallery, crop.getData().getPath());
+		assertNotEquals(gallery, ((Uri) crop.getParcelableExtra("output")).getPath());
+		PinChatActivityTest.png(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
+		shadowOf(p).receiveResult(crop, RESULT_OK, null);
+		waitFor(() -> g.getCount() == 3);
+		g.getAdapter().getView(0, null, g).findViewById(R.id.img_delete).performClick();
+		waitFor(() -> g.getCount() == 2);
 		shadowOf(a).receiveResult(it, RESULT_OK, null);
 		waitFor(() -> ((ViewGroup) a.findViewById(R.id.line_showimage)).getChildCount() == 2);
 	}

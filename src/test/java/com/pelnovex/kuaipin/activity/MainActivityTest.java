@@ -245,6 +245,12 @@ public class MainActivityTest extends AppTestBase {
 		pinAt(other, "火锅二局", "6", lat);
 		m.sendBroadcast(new Intent("REFRESH_LIST"));
 		waitFor(() -> titles(f).contains("火锅二局"));
+		// 从标签的列表回到附近的列表
+		m.findViewById(R.id.img_menu).performClick();
+		m.findViewById(R.id.rb_list_style).performClick();
+		pick(m, 0);
+		assertTrue(m.kuipin_list_fragment.isVisible());
+		assertFalse(f.isVisible());
 		// 地图显示时, "不限" 在地图上标出这个类型的快拼
 		showMap(m);
 		assertTrue(pinMarkers(m).containsKey("篮球局"));
@@ -254,6 +260,29 @@ public class MainActivityTest extends AppTestBase {
 		pick(m, 0);
 		waitFor(() -> !pinMarkers(m).containsKey("篮球局"));
 		assertTrue(pinMarkers(m).keySet().containsAll(asList("火锅局", "烧烤局")));
+	}
+
+	// 定位之前选标签是提示, 选地图再选列表时定位后才加上列表
+	@Test
+	public void tagOrListBeforeLocationWaitsForIt() throws Exception {
+		fillTags();
+		loggedIn("小灰", "1");
+		app().getSharedPreferences("SHOW_GUIDE", 0).edit().putBoolean("isShowed", true).commit();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m.findViewById(R.id.img_menu).performClick();
+		m.findViewById(R.id.rb_type_food).performClick();
+		waitFor(() -> typeItems(m).size() == 4);
+		pick(m, 1);
+		assertEquals("正在定位,请稍候", ShadowToast.getTextOfLatestToast());
+		assertFalse(m.kuaiPin_listByTag_fragment.isAdded());
+		showMap(m);
+		m.findViewById(R.id.img_menu).performClick();
+		m.findViewById(R.id.rb_list_style).performClick();
+		pick(m, 0);
+		assertFalse(m.kuipin_list_fragment.isAdded());
+		setLocation(LAT, LON);
+		m.mLocationClient.requestLocation();
+		waitFor(() -> m.kuipin_list_fragment.isVisible());
 	}
 
 	private static Intent share(MainActivity m, int id) {
@@ -276,7 +305,7 @@ public class MainActivityTest extends AppTestBase {
 			Intent it = share(m, scene == 0 ? R.id.rela_share_wxpy : R.id.rela_share_wxpyq);
 			assertEquals("com.tencent.mm", it.getPackage());
 			assertEquals(scene, it.getIntExtra("scene", -1));
-			assertEquals("www.sharehub.example/m", it.getStringExtra("webpageUrl"));
+			assertEquals("http://www.sharehub.example/m", it.getStringExtra("webpageUrl"));
 		}
 		Intent it = share(m, R.id.rela_share_sms);
 		assertEquals(Intent.ACTION_VIEW, it.getAction());

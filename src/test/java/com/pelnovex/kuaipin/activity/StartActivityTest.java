@@ -17,6 +17,7 @@ import com.pelnovex.kuaipin.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartActivityTest extends AppTestBase {
 
@@ -45,6 +46,24 @@ public class StartActivityTest extends AppTestBase {
 		assertEquals(uid, app().getUid());
 		assertTrue(app().isHXLogin);
 		assertEquals("小明", app().getUser_2().getName());
+	}
+
+	// 下载标签失败, 或保存的密码被拒: 提示后进登录界面
+	@Test
+	public void firstStartFailureIsToldAndAsksToLogIn() throws Exception {
+		loggedIn("小刚", "1");
+		app().setPassword("wrong");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("网络异常,请重试", ShadowToast.getTextOfLatestToast());
+		waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get(), LoginActivity.class);
+		assertEquals("登陆失败,请重试", ShadowToast.getTextOfLatestToast());
+		assertTrue(tagCount() > 5);
 	}
 
 	@Test
