@@ -47,7 +47,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 	private EditText et_title;
 	private RadioGroup radioGroup_sex;
 	private TextView tv_title;
-	private int count = 1, time = 1;
+	private volatile int count = 1, time = 1;
 	private POI poi = null;
 	private int sexTag = 2;
 	private DatePickerDialog dataPicker;
@@ -328,7 +328,8 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 			}
 		};
 	};
-	boolean countCanPlus = true, countCanMins = true, timeCanPlus = true,
+	// 与加减的工作线程共用, 按下时在界面线程置为true
+	volatile boolean countCanPlus = true, countCanMins = true, timeCanPlus = true,
 			timeCanMins = true;
 
 	@Override
@@ -348,6 +349,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 		case MotionEvent.ACTION_DOWN:
 			switch (v.getId()) {
 			case R.id.img_count_plus:
+				countCanPlus = true;
 				new Thread() {
 					@Override
 					public void run() {
@@ -355,7 +357,6 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 							if (count == 500) {
 								countCanPlus = false;
 							} else {
-								countCanPlus = true;
 								count++;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -373,6 +374,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 				}.start();
 				break;
 			case R.id.img_count_minus:
+				countCanMins = true;
 				new Thread() {
 					@Override
 					public void run() {
@@ -380,7 +382,6 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 							if (count <= 2) {
 								countCanMins = false;
 							} else {
-								countCanMins = true;
 								count--;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -398,6 +399,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 				}.start();
 				break;
 			case R.id.img_time_plus:
+				timeCanPlus = true;
 				new Thread() {
 					@Override
 					public void run() {
@@ -405,7 +407,6 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 							if (time == 24) {
 								timeCanPlus = false;
 							} else {
-								timeCanPlus = true;
 								time++;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -423,6 +424,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 				}.start();
 				break;
 			case R.id.img_time_minus:
+				timeCanMins = true;
 				new Thread() {
 					@Override
 					public void run() {
@@ -430,7 +432,6 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 							if (time == 1) {
 								timeCanMins = false;
 							} else {
-								timeCanMins = true;
 								time--;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -450,6 +451,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			switch (v.getId()) {
 			case R.id.img_count_plus:
 				countCanPlus = false;

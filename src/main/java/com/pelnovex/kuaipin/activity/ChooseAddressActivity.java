@@ -53,7 +53,7 @@ public class ChooseAddressActivity extends FragmentActivity implements BaiduMap.
 	public MyLocationListener myListener = new MyLocationListener();
 	private LatLng myLocation = null;
 	private EditText et_search;
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,43 +99,52 @@ public class ChooseAddressActivity extends FragmentActivity implements BaiduMap.
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 还没收到定位时也停止定位
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onMapStatusChange(MapStatus mapStatus) {
 	}
 
 	@Override
 	public void onMapStatusChangeFinish(final MapStatus mapStatus) {
 		if (!isLoading) {
-			// Cleared before the request; the rows only refresh once the new results arrive.
+			// Cleared before the request and shown empty until the new results arrive.
 			pois.clear();
+			adapter.notifyDataSetChanged();
 			// 根据地图中心点逆地理编码，获取地址和周边POI
 			final String url = "http://api.map.baidu.com/geocoder/v2/?output=json&ak=YOUR_BAIDU_AK&location=" + mapStatus.target.latitude + ","
 					+ mapStatus.target.longitude + "&pois=1";
+			// Set on the main thread before the worker starts: while a lookup is running, later
+			// map moves start no new request.
+			isLoading = true;
 			new Thread() {
 				public void run() {
-					// Only a flag, set on the worker thread: while a lookup is running, later map
-					// moves start no new request.
-					isLoading = true;
 					try {
 						String result = NetUtil.requestByGet(url);
 						final JSONObject response = new JSONObject(result);
 						int status = response.optInt("status");
-						// On a non-zero status the list stays empty and the adapter is not
-						// notified.
+						// On a non-zero status the list stays empty.
 						if (status == 0) {
+							List<POI> found = new ArrayList<POI>();
 							JSONObject json = response.optJSONObject("result");
 							// The first row is always the map centre itself, using the formatted
 							// address, so it can be picked even when no POI is returned.
-							pois.add(new POI(json.optString("formatted_address"), "[位置]", mapStatus.target.latitude, mapStatus.target.longitude));
+							found.add(new POI(json.optString("formatted_address"), "[位置]", mapStatus.target.latitude, mapStatus.target.longitude));
 							JSONArray arr = json.optJSONArray("pois");
 							for (int i = 0; i < arr.length(); i++) {
 								JSONObject obj = arr.optJSONObject(i);
 								// The API point gives latitude as y and longitude as x; POI takes
 								// latitude first, as in the centre row above.
-								pois.add(new POI(obj.optString("addr"), obj.optString("name"), obj.optJSONObject("point").optDouble("y"), obj.optJSONObject("point").optDouble("x")));
+								found.add(new POI(obj.optString("addr"), obj.optString("name"), obj.optJSONObject("point").optDouble("y"), obj.optJSONObject("point").optDouble("x")));
 							}
-							// The list is filled on this worker thread, but the adapter must be
-							// notified on the main thread, so a message is posted to the handler.
-							handler.sendEmptyMessage(0);
+							// The rows are collected on this worker thread and handed to the handler,
+							// which puts them in the adapter's list on the main thread.
+							handler.obtainMessage(0, found).sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -277,7 +286,10 @@ public class ChooseAddressActivity extends FragmentActivity implements BaiduMap.
 	}
 
 	Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			pois.clear();
+			pois.addAll((List<POI>) msg.obj);
 			adapter.notifyDataSetChanged();
 		}
 	};

@@ -53,7 +53,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -276,7 +275,8 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	EMConversation conversation;
 
 	void sendMsg(String msg, String isExitMsg) {
-		if (!StringUtil.isEmpty(msg)) {
+		// 详情未到时还没有会话, 不发送
+		if (!StringUtil.isEmpty(msg) && conversation != null) {
 			EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
 			message.setChatType(ChatType.GroupChat);
 			TextMessageBody txtBody = new TextMessageBody(msg);
@@ -346,9 +346,16 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								dialog.dismiss();
+								dialog.cancel();
 							}
 						});
+				// 不结束时倒计时继续
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						restartCountDown();
+					}
+				});
 				builder.create().show();
 			} else {
 				updateEndTime(MIN_TIME);
@@ -479,6 +486,11 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// 详情未到时没有结束时间可倒计时, 详情到时自会开始
+		if (endTime == null)
+			return;
+		// 停止期间的时间也要算上
+		endTime = "" + (Long.parseLong(endTimeValue) - System.currentTimeMillis() / 1000);
 		isCountDown = true;
 		countDownThread = null;
 		countDownThread = new CountDownThread();
@@ -509,8 +521,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 		private ImageLoader mImageLoader;
 
 		public MsgAdapter() {
-			RequestQueue mQueue = Volley
-					.newRequestQueue(getApplicationContext());
+			RequestQueue mQueue = app.getRequestQueue();
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		}
 
@@ -531,6 +542,19 @@ public class PinChatActivity extends Activity implements OnClickListener,
 					}
 				} catch (EaseMobException e) {
 					e.printStackTrace();
+				}
+				// 不认识的消息按不支持的类型显示
+				if (msg == null) {
+					final EMMessage unknown = message;
+					msg = new TextMessage() {
+						public int getType() {
+							return -1;
+						}
+
+						public EMMessage getEMMessage() {
+							return unknown;
+						}
+					};
 				}
 				messages.add(msg);
 			}
@@ -795,8 +819,11 @@ public class PinChatActivity extends Activity implements OnClickListener,
 															
 															@Override
 															public void onError(int code, String error) {
-																
-																
+																runOnUiThread(new Runnable() {
+																	public void run() {
+																		MsgAdapter.this.notifyDataSetChanged();
+																	}
+																});
 															}
 														});
 						} else {
@@ -1097,6 +1124,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							listview.setSelection(conversation.getMsgCount() - 1);
 						}
 
+						EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
 						groupListener = new GroupListener();
 						EMGroupManager.getInstance().addGroupChangeListener(
 								groupListener);
@@ -1115,7 +1143,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						finish();
 					}
 				});
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = app.getRequestQueue();
 		queue.add(jor);
 
 	}
@@ -1128,7 +1156,8 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			while (isCountDown && countDownThread == this) {
 				try {
 					sleep(1000);
-					handler.sendEmptyMessage(0);
+					if (isCountDown && countDownThread == this)
+						handler.sendEmptyMessage(0);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1153,6 +1182,13 @@ public class PinChatActivity extends Activity implements OnClickListener,
 
 	}
 
+	// 时间没有修改时, 倒计时继续
+	void restartCountDown() {
+		isCountDown = true;
+		countDownThread = new CountDownThread();
+		countDownThread.start();
+	}
+
 	void changeTime(int time) {
 		LoadingDialogUtil.show(this);
 		String url = "http://www.server.example/wss/?m=kuaipin_v2&a=setEndTime&uid=" + app.getUid() + "&pinid="
@@ -1170,7 +1206,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						LoadingDialogUtil.dismiss();
 					}
 				});
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = app.getRequestQueue();
 		queue.add(jor);
 	}
 
@@ -1229,7 +1265,10 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			String msgBody = intent.getStringExtra("body");
 			Log.d("main", "new message id:" + msgId + " from:" + msgFrom
 					+ " type:" + msgType + " body:" + msgBody);
-			EMChatManager.getInstance().getMessage(msgId);
+			EMMessage message = EMChatManager.getInstance().getMessage(msgId);
+			// 详情未到, 或别的快拼的消息: 不拦截, 交给别的接收者
+			if (adapter == null || !hxid.equals(message.getTo()))
+				return;
 			adapter.notifyDataSetChanged();
 			listview.setSelection(adapter.getCount() - 1);
 			abortBroadcast(); //设置广播后不再分发
@@ -1286,14 +1325,19 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						} else {
 							Toast.makeText(getApplicationContext(),
 									"\u65f6\u95f4\u4fee\u6539\u5931\u8d25,\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
+							restartCountDown();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						LoadingDialogUtil.dismiss();
+						Toast.makeText(getApplicationContext(), "\u7f51\u7edc\u5f02\u5e38",
+								Toast.LENGTH_SHORT).show();
+						restartCountDown();
 					}
 				});
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = app.getRequestQueue();
 		queue.add(jor);
 	}
 
@@ -1363,7 +1407,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = app.getRequestQueue();
 		queue.add(jor);
 
 	}
@@ -1498,9 +1542,8 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	private void sendPicByUri(Uri selectedImage) {
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaColumns.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			cursor = null;
 
@@ -1684,11 +1727,12 @@ public class PinChatActivity extends Activity implements OnClickListener,
 				return true;
 			}
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				v.setPressed(false);
 				recording_container.setVisibility(View.INVISIBLE);
 				if (wakeLock.isHeld())
 					wakeLock.release();
-				if (event.getY() < 0) {
+				if (event.getY() < 0 || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					// discard the recorded audio.
 					voiceRecorder.discardRecording();
 

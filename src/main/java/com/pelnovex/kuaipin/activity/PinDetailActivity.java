@@ -34,7 +34,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -56,7 +55,8 @@ import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,7 +149,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 	private void init() {
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		app = (MyApplication) getApplication();
-		imageLoader = new ImageLoader(Volley.newRequestQueue(getApplicationContext()), new BitmapCache());
+		imageLoader = new ImageLoader(app.getRequestQueue(), new BitmapCache());
 		if(getIntent().hasExtra("pid")){
 			pid = getIntent().getStringExtra("pid");
 			hx_id = getIntent().getStringExtra("hxid");
@@ -292,7 +292,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(), "获取数据出错", Toast.LENGTH_SHORT).show();
 			}
 		});
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 	
 	
@@ -317,14 +317,14 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				
 			}
 		});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img:
-			if(ownuid.equals(app.getUid())){
+			if(app.getUid().equals(ownuid)){//详情未到时ownuid为空
 				//是拼主，可以编辑图片
 				FileUtils fileUtil = new FileUtils(this);
 				PopWindowUtil popuUtil = new PopWindowUtil(this);
@@ -390,7 +390,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
 			}
 		});
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 	
 	private void showPop(){
@@ -493,7 +493,8 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				LoadingDialogUtil.dismiss();
 				boolean result = response.optBoolean("RESULT");
 				if(result){
-					PinChatActivity.groupListener.setExitBySelf(true);
+					if(PinChatActivity.groupListener != null)//没有打开的聊天界面时为空
+						PinChatActivity.groupListener.setExitBySelf(true);
 					Intent bro = new Intent("REFRESH_LIST");
 					sendBroadcast(bro);
 					setResult(Activity.RESULT_OK);
@@ -510,7 +511,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(), "网络异常", 1000).show();
 			}
 		});
-		Volley.newRequestQueue(getApplicationContext()).add(jor);
+		app.getRequestQueue().add(jor);
 	}
 	
 	@Override
@@ -525,10 +526,13 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				Uri selectedImage = data.getData();
 		        String[] filePathColumns={MediaStore.Images.Media.DATA};
 		        Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
-		        c.moveToFirst();
-		        int columnIndex = c.getColumnIndex(filePathColumns[0]);
-		        String picturePath = c.getString(columnIndex);
-		        c.close();
+		        int columnIndex = c == null ? -1 : c.getColumnIndex(filePathColumns[0]);
+		        String picturePath = columnIndex >= 0 && c.moveToFirst() ? c.getString(columnIndex) : null;
+		        if(c != null) c.close();
+		        if(picturePath == null){//读不到图片的路径
+		        	Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT).show();
+		        	break;
+		        }
 		        tempFile = new File(picturePath);
 		        startPhotoZoom(Uri.fromFile(tempFile));
 				break;
@@ -563,7 +567,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 							return params;
 						}
 					};
-					Volley.newRequestQueue(getApplicationContext()).add(sr);
+					app.getRequestQueue().add(sr);
 				}
 				break;
 			}
@@ -585,9 +589,9 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 	
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -598,7 +602,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		private ImageLoader mImageLoader;
 		
 		public GridAdapter() {
-			RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
+			RequestQueue mQueue = app.getRequestQueue();
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		}
 		
@@ -675,6 +679,9 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(exeSuccess){
+							LoadingDialogUtil.dismiss();//加入时显示的加载框
+						}
 						Toast.makeText(getApplicationContext(), "error:"+error, Toast.LENGTH_SHORT).show();
 					}
 				});

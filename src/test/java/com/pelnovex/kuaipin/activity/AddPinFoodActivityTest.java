@@ -18,6 +18,10 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.SupportMapFragment;
+import com.baidu.mapapi.model.LatLng;
 import com.pelnovex.kuaipin.AppTestBase;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.model.POI;
@@ -92,12 +96,12 @@ public class AddPinFoodActivityTest extends AppTestBase {
 		return c;
 	}
 
-	/** 按住加号半秒, 返回显示的人数 */
-	private static int holdPlus(Activity a) throws Exception {
+	/** 按住加号半秒后松开 (或触摸被取消), 返回显示的人数 */
+	private static int holdPlus(Activity a, int release) throws Exception {
 		View plus = a.findViewById(R.id.img_count_plus);
 		touch(plus, MotionEvent.ACTION_DOWN);
 		Thread.sleep(500);
-		touch(plus, MotionEvent.ACTION_UP);
+		touch(plus, release);
 		Thread.sleep(300);
 		waitFor(() -> true);
 		return Integer.parseInt(((TextView) a.findViewById(R.id.tv_count)).getText().toString().replace("人", ""));
@@ -126,7 +130,7 @@ public class AddPinFoodActivityTest extends AppTestBase {
 		String title = "吃火锅" + newPhone();
 		((EditText) a.findViewById(R.id.et_content)).setText(title);
 		Calendar when = pickTime(a);
-		int count = holdPlus(a);
+		int count = holdPlus(a, MotionEvent.ACTION_UP);
 		assertTrue(count >= 2);
 		((RadioGroup) a.findViewById(R.id.radiogroup_sex)).check(R.id.only_felman);
 		a.findViewById(R.id.tv_address).performClick();
@@ -156,9 +160,18 @@ public class AddPinFoodActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchedPlaceIsHandedOn() {
+	public void searchedPlaceIsHandedOn() throws Exception {
 		setLocation(LAT, LON);
 		ChooseAddressActivity c = chooser(new Intent());
+		// 地图连着移动两次, 地点不重复
+		ListView p = c.findViewById(R.id.list);
+		int n = p.getAdapter().getCount();
+		BaiduMap map = ((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.map)).getBaiduMap();
+		map.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), 18f));
+		map.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), 19f));
+		Thread.sleep(300);
+		waitFor(() -> p.getAdapter().getCount() > 0);
+		assertEquals(n, p.getAdapter().getCount());
 		touch(c.findViewById(R.id.et_search), MotionEvent.ACTION_UP);
 		IntentForResult go = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(LAT, go.intent.getDoubleExtra("lat", 0), 1e-6);
@@ -189,7 +202,11 @@ public class AddPinFoodActivityTest extends AppTestBase {
 		option(a, R.id.btn_option, "请设置快拼时间");
 		pickTime(a);
 		option(a, R.id.btn_option, "请设置拼友人数");
-		holdPlus(a);
+		// 触摸被取消时人数也不再增加
+		int n = holdPlus(a, MotionEvent.ACTION_CANCEL);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(n + "人", ((TextView) a.findViewById(R.id.tv_count)).getText().toString());
 		option(a, R.id.btn_option, "请设置快拼地点");
 		assertFalse(a.isFinishing());
 	}

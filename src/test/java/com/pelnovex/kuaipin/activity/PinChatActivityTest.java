@@ -1,13 +1,14 @@
 package com.pelnovex.kuaipin.activity;
 
 import static android.app.Activity.RESULT_OK;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.*;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.model.User;
 
 import java.io.File;
+import java.net.*;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class PinChatActivityTest extends AppTestBase {
 			return b;
 		}
 		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] { "_id" }); }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
@@ -175,6 +177,10 @@ public class PinChatActivityTest extends AppTestBase {
 		File f = png(new File(a.getFilesDir(), "p.png"));
 		pick(1);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		// 媒体库里查不到路径的图片被提示
+		pick(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
 		pick(0);
 		Intent cam = shadowOf(a).getNextStartedActivity();
 		File shot = png(new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -197,8 +203,18 @@ public class PinChatActivityTest extends AppTestBase {
 		User o = register(newPhone(), "小红", "0");
 		User me = ownPin();
 		join(o, pid);
+		// 别的快拼的消息不被拦截, 后面的接收者也收到
+		int[] seen = { 0 };
+		a.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				seen[0]++;
+			}
+		}, new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction()));
+		MyPinActivityTest.receive(publish(me, "夜宵", "6", 4, "2"), o);
+		assertEquals(1, seen[0]);
 		EMChatManager.getInstance().receiveMessage(msg(o, false, new TextMessageBody("我到了")));
 		waitFor(() -> count() == 1);
+		assertEquals(1, seen[0]);
 		assertEquals(layout(R.layout.msg_item_left), ids(row(0)));
 		assertEquals("小红", text(row(0), R.id.tv_name));
 		assertEquals("我到了", text(row(0), R.id.tv_content));
@@ -226,6 +242,25 @@ public class PinChatActivityTest extends AppTestBase {
 		Thread.sleep(3000);
 		waitFor(() -> true);
 		assertTrue(s - secs(t(R.id.tv_time)) <= 4);
+		// 离开五秒再回来, 倒计时算上离开的时间
+		long left = secs(t(R.id.tv_time));
+		ctl.pause().stop();
+		Thread.sleep(5000);
+		ctl.restart().resume();
+		Thread.sleep(1500);
+		waitFor(() -> true);
+		assertTrue(left - secs(t(R.id.tv_time)) >= 5);
+		// 网络出错时提示, 加载框关闭, 倒计时继续
+		System.setProperty("http.proxyPort", "1");
+		try {
+			v(R.id.img_time_plus).performClick();
+			waitToast("网络异常");
+		} finally {
+			System.setProperty("http.proxyPort", "" + server.port());
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String e = t(R.id.tv_time);
+		waitFor(() -> !t(R.id.tv_time).equals(e));
 	}
 
 	private long secs(String t) {
@@ -265,6 +300,11 @@ public class PinChatActivityTest extends AppTestBase {
 		get("m=kuaipin_v2&a=setEndTime&uid=" + me.getId() + "&pinid=" + p + "&endtime=-7201");
 		open(p);
 		assertEquals(View.VISIBLE, v(R.id.img_time_minus).getVisibility());
+		// 取消时倒计时继续
+		v(R.id.img_time_minus).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick();
+		String s = t(R.id.tv_time);
+		waitFor(() -> !t(R.id.tv_time).equals(s));
 		v(R.id.img_time_minus).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前时间距快拼结束时间已不足一小时,是否直接结束该活动?", shadowOf(d).getMessage().toString());
@@ -302,9 +342,35 @@ public class PinChatActivityTest extends AppTestBase {
 				R.layout.msg_item_image_left, R.layout.msg_item_voice_right, R.layout.msg_item_voice_left };
 		for (EMMessage m : ms)
 			EMChatManager.getInstance().getConversation(hx).addMessage(m);
+		// 没有本应用属性的消息按不支持的类型显示
+		EMMessage bare = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		bare.addBody(new TextMessageBody("好"));
+		EMChatManager.getInstance().getConversation(hx).addMessage(bare);
 		ctl.pause().resume();
-		assertEquals(7, count());
+		assertEquals(8, count());
 		for (int i = 0; i < 7; i++)
 			assertEquals(layout(rows[i]), ids(row(i)));
+		assertEquals("该版本暂不支持此种类型消息展示", text(row(7), R.id.tv_content));
+	}
+
+	@Test // 规则: 详情未到时回到界面、收到消息、发文字都不出错
+	public void nothingFailsBeforeTheDetailArrives() throws Exception {
+		User o = register(newPhone(), "小红", "0");
+		pid = publish(loggedIn("阿强", "1"), "周末火锅", "6", 4, "2");
+		hx = MyPinActivityTest.hx(pid);
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+			ctl = Robolectric.buildActivity(PinChatActivity.class, new Intent().putExtra("pid", pid)).setup();
+			a = ctl.get();
+			ctl.pause().stop().restart().resume();
+			EMChatManager.getInstance().receiveMessage(msg(o, false, new TextMessageBody("在吗")));
+			((EditText) v(R.id.et_content)).setText("七点见");
+			v(R.id.btn_send_text).performClick();
+			Thread.sleep(1500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("七点见", t(R.id.et_content));
+		} finally {
+			System.setProperty("http.proxyPort", "" + server.port());
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelnovex.kuaipin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class PinDetailActivityTest extends AppTestBase {
 
@@ -98,6 +100,35 @@ public class PinDetailActivityTest extends AppTestBase {
 		String over = publish(owner, "看电影", "13", 5, "2");
 		get("m=kuaipin_v2&a=setEndTime&uid=" + owner.getId() + "&pinid=" + over + "&endtime=-" + 4 * 3600);
 		tap(open(over), R.id.btn_join, "对不起,时间限制");
+	}
+
+	@Test // 规则: 详情没取到时点图片不出错
+	public void pictureTapWithoutDetailDoesNothing() throws Exception {
+		String pid = publish(register(newPhone(), "老孙", "1"), "去唱歌", "14", 4, "2");
+		loggedIn("小吴", "0");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			PinDetailActivity a = Robolectric.buildActivity(PinDetailActivity.class, new Intent().putExtra("pid", pid)).setup().get();
+			waitToast("获取数据出错");
+			a.findViewById(R.id.img).performClick();
+			assertNull(shadowOf(a).getNextStartedActivity());
+		} finally {
+			System.setProperty("http.proxyPort", "" + server.port());
+		}
+	}
+
+	@Test // 规则: 聊天界面已关时也能退出
+	public void memberLeavesWithNoChatOpen() throws Exception {
+		String pid = publish(register(newPhone(), "老赵", "1"), "桌游局", "15", 4, "2");
+		User me = loggedIn("小周", "1");
+		join(pid, me);
+		ActivityController<PinChatActivity> cc = Robolectric.buildActivity(PinChatActivity.class, new Intent().putExtra("pid", pid)).setup();
+		waitFor(() -> ((ListView) cc.get().findViewById(R.id.listview)).getAdapter() != null);
+		cc.pause().stop().destroy();
+		PinDetailActivity a = open(pid);
+		a.findViewById(R.id.btn_join).performClick();
+		waitFor(() -> a.isFinishing());
+		assertEquals(0, detail(pid, me.getId()).getInt("isjoin"));
 	}
 
 	@Test
@@ -178,6 +209,12 @@ public class PinDetailActivityTest extends AppTestBase {
 		User me = loggedIn("老钱", "1");
 		String pid = publish(me, "羽毛球", "10", 4, "2");
 		PinDetailActivity a = open(pid);
+		// 图库给出读不到路径的图片时提示
+		a.findViewById(R.id.img).performClick();
+		((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.img).performClick();
 		((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();
