@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.pelnovex.kuaipin.R;
@@ -115,7 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void run() {
 						app.isHXLogin = true;
-						Volley.newRequestQueue(getApplicationContext()).add(jor);
+						app.getRequestQueue().add(jor);
 					}
 				});
 			}

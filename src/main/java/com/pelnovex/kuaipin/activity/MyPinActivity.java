@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.adapter.PinAdapter;
 import com.pelnovex.kuaipin.app.MyApplication;
@@ -90,7 +89,7 @@ public class MyPinActivity extends Activity implements View.OnClickListener, Ada
 				Toast.makeText(getApplicationContext(), "网络异常,请重试", 1000).show();
 			}
 		});
-		Volley.newRequestQueue(getApplicationContext()).add(jar);
+		app.getRequestQueue().add(jar);
 	}
 
 	@Override

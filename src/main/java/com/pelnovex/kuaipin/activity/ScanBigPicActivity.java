@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.pelnovex.kuaipin.R;
+import com.pelnovex.kuaipin.app.MyApplication;
 import com.pelnovex.kuaipin.model.Image;
 import com.pelnovex.kuaipin.util.BitmapCache;
 
@@ -32,7 +32,7 @@ public class ScanBigPicActivity extends Activity implements View.OnClickListener
 		getActionBar().hide();
 		setContentView(R.layout.scan_big_pic_layout);
 		imgs = (List<Image>) getIntent().getSerializableExtra("imgs");
-		imgLoader = new ImageLoader(Volley.newRequestQueue(getApplicationContext()), new BitmapCache());
+		imgLoader = new ImageLoader(((MyApplication) getApplication()).getRequestQueue(), new BitmapCache());
 		viewpager = (ViewPager) findViewById(R.id.viewpager);
 		viewpager.setAdapter(new PicPagerAdapter());
 	}

@@ -8,10 +8,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.activity.PinChatActivity;
 import com.pelnovex.kuaipin.activity.WebActivity;
+import com.pelnovex.kuaipin.app.MyApplication;
 import com.pelnovex.kuaipin.model.ADInfo;
 import com.pelnovex.kuaipin.myview.RoundedImageView;
 import com.pelnovex.kuaipin.util.BitmapCache;
@@ -34,7 +34,7 @@ public class ADViewPagerAdapter extends PagerAdapter {
 		this.views = list;
 		this.infos = infos;
 		this.context = context;
-		this.imgLoader = new ImageLoader(Volley.newRequestQueue(context),
+		this.imgLoader = new ImageLoader(((MyApplication) context.getApplicationContext()).getRequestQueue(),
 				new BitmapCache());
 	}
 

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
-import com.android.volley.toolbox.Volley;
 import com.easemob.chat.EMChatManager;
 import com.pelnovex.kuaipin.R;
+import com.pelnovex.kuaipin.app.MyApplication;
 import com.pelnovex.kuaipin.model.KuaiPin;
 import com.pelnovex.kuaipin.myview.RoundedImageView;
 import com.pelnovex.kuaipin.util.BitmapCache;
@@ -58,7 +58,7 @@ public class PinAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Every adapter builds its own request queue and bitmap cache.
+	 * Every adapter builds its own bitmap cache on the app's one request queue.
 	 */
 	public PinAdapter(Context context, List<KuaiPin> pins,boolean showBadge) {
 		this.showBadge=showBadge;
@@ -66,7 +66,7 @@ public class PinAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
 		this.imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 	}
 

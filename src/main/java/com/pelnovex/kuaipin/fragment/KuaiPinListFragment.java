@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnovex.kuaipin.R;
@@ -51,7 +50,8 @@ public class KuaiPinListFragment extends Fragment implements
 	private PinAdapter adapter;
 	private MyApplication app;
 	/**
-	 * Zero-based page index. Every reload path resets it to 0 and clears pins before requesting.
+	 * Zero-based page index. Every reload path resets it to 0 and clears pins before requesting, and
+	 * a failed request steps it back.
 	 */
 	private int page = 0;
 	private final int pagesize = 20;
@@ -103,9 +103,21 @@ public class KuaiPinListFragment extends Fragment implements
 
 			}
 		});
+		// A recreated view reloads from page 0 too.
+		page = 0;
+		pins.clear();
 		request();
 		requestAd();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receiver and the pending answers belong to this view; onCreateView starts them again.
+		getActivity().unregisterReceiver(refreshCase);
+		app.getRequestQueue().cancelAll(pins);
+		app.getRequestQueue().cancelAll(ads);
 	}
 
 	BroadcastReceiver refreshCase = new BroadcastReceiver() {
@@ -145,9 +157,16 @@ public class KuaiPinListFragment extends Fragment implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						// The failed page was not loaded, so the next pull-up asks for it again.
+						page--;
+						listview.onRefreshComplete();
 					}
 				});
-		Volley.newRequestQueue(getActivity().getApplicationContext()).add(jar);
+		// Tagged so that a reload or the view's end drops it while pending.
+		jar.setTag(pins);
+		if (page == 0)
+			app.getRequestQueue().cancelAll(pins);
+		app.getRequestQueue().add(jar);
 
 	}
 
@@ -193,6 +212,9 @@ public class KuaiPinListFragment extends Fragment implements
 					@Override
 					public void onResponse(JSONArray response) {
 						LogUtil.log(response.toString());
+						// A recreated view has a new radio_group, so the pages start anew too.
+						ads.clear();
+						views.clear();
 						// Each ad adds one image page and one 25x25 px indicator. This keeps ads,
 						// views and the radio_group children index-aligned.
 						for (int i = 0; i < response.length(); i++) {
@@ -219,7 +241,8 @@ public class KuaiPinListFragment extends Fragment implements
 					public void onErrorResponse(VolleyError arg0) {
 					}
 				});
-		Volley.newRequestQueue(getActivity().getApplicationContext()).add(jar);
+		jar.setTag(ads);
+		app.getRequestQueue().add(jar);
 	}
 
 	@Override

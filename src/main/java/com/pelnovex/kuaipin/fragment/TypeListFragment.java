@@ -54,6 +54,7 @@ public class TypeListFragment extends ListFragment {
 			if (cur != null)
 				cur.close();
 		}
+		sqlHelper.close();
 		this.setListAdapter(new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_activated_1, showTypes));
 	}

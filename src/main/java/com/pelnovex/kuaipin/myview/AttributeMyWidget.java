@@ -52,14 +52,16 @@ public class AttributeMyWidget extends LinearLayout {
 		attriNameList = new ArrayList<String>();
 		attriDetailMap = new HashMap<String, List<String>>();
 
-		// The database is opened once per widget, here, and loadAttriData queries it.
+		// loadAttriData opens the database for its query and closes it again.
 		sqlHelper = new MySQLhelper(context, "Kuaipin", null, 1);
-		sql = sqlHelper.getWritableDatabase();
 	}
 	// init name/detail
 	// 加载属性数据
 	public void loadAttriData(String art_id, OnCheckChangeListener listener){
 		attriNameList.add( art_id );
+		// Each load lists only its own id's details.
+		detailsName = new ArrayList<>();
+		detailsId = new ArrayList<>();
 
 		// Every id except "5" gets an extra first entry whose id is art_id itself, so choosing it
 		// reports the parent id.
@@ -68,6 +70,7 @@ public class AttributeMyWidget extends LinearLayout {
 			detailsId.add(art_id);
 		}
 
+		sql = sqlHelper.getWritableDatabase();
 		Cursor cur = sql.query("Tag", new String[] { "id", "name", "fid" },
 				"fid = ?", new String[] { art_id }, null, null, null);
 
@@ -83,6 +86,7 @@ public class AttributeMyWidget extends LinearLayout {
 			if (cur != null) {
 				cur.close();
 			}
+			sqlHelper.close();
 			// The map holds the list itself, not a copy.
 			attriDetailMap.put(art_id, detailsName);
 			initView(art_id,listener);
@@ -111,11 +115,10 @@ public class AttributeMyWidget extends LinearLayout {
 		int leftWidth = 0;
 		radioGroupList = new ArrayList<LinearLayout>();
 		List<String> attriDetailList = attriDetailMap.get(artId);
+		final List<String> ids = detailsId;
 		final int detailNum = attriDetailList.size();
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		LayoutParams radiobtn_params = new LayoutParams(
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		String color="#9b9899";
 		for (int i = 0; i < detailNum; i++) {
 			// The color depends only on the first id ever loaded. Ids other than 1 to 4 keep the
@@ -130,6 +133,9 @@ public class AttributeMyWidget extends LinearLayout {
 				color="#43b643";
 			}
 			final MyButton radioBtn = new MyButton(context,color);
+			// Each button has its own params, so a row's first button keeps its 0 left margin.
+			LayoutParams radiobtn_params = new LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			String name = attriDetailList.get(i);
 			radioBtn.setText(name);
 			int raBtnWidth = radioBtn.getRealWidth();
@@ -143,7 +149,7 @@ public class AttributeMyWidget extends LinearLayout {
 					// Reports the tapped id, then unchecks every button. MyButton toggles itself
 					// after this callback, so only the tapped button ends up checked.
 					int index = (Integer) radioBtn.getTag();
-					changeListener.onCheckChanged(detailsId.get(index));
+					changeListener.onCheckChanged(ids.get(index));
 
 					for(int j=0;j<radioBtnList.size();j++){
 						radioBtnList.get(j).setChecked(false);	// 取消所有button的选中状态

@@ -89,6 +89,7 @@ public class MyButton extends View
 		mPaint.setColor(textColor);
 		            mPaint.setTextAlign(Paint.Align.CENTER);
 		            mPaint.setStrokeWidth(0);
+		            mPaint.setStyle(Paint.Style.FILL);
              Paint.FontMetrics fm = mPaint.getFontMetrics();
             float textHeight = fm.bottom - fm.top;
     // Centres the text box vertically. Example: height 100, textHeight 60 and bottom 12 give y =
@@ -107,6 +108,7 @@ public class MyButton extends View
 		mPaint.setColor(textColor);
 		            mPaint.setTextAlign(Paint.Align.CENTER);
 		            mPaint.setStrokeWidth(0);
+		            mPaint.setStyle(Paint.Style.FILL);
              Paint.FontMetrics fm = mPaint.getFontMetrics();
             float textHeight = fm.bottom - fm.top;
     float y=getHeight()-(getHeight()-textHeight)/2 - fm.bottom;

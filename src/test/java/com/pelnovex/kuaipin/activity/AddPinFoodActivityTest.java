@@ -193,4 +193,25 @@ public class AddPinFoodActivityTest extends AppTestBase {
 		option(a, R.id.btn_option, "请设置快拼地点");
 		assertFalse(a.isFinishing());
 	}
+
+	/** 同一控件再载入另一类别: 只报那个类别的id; 点过画过, 文字仍是实心 */
+	@Test
+	public void widgetLoadedAgainReportsItsOwnIdsInFilledText() throws Exception {
+		MainActivityTest.fillTags();
+		AddPinFoodActivity a = Robolectric.buildActivity(AddPinFoodActivity.class, new Intent().putExtra("type_id", "1")).setup().get();
+		String[] got = { null };
+		a.attributeMyWidget.loadAttriData("2", id -> got[0] = id);
+		MyButton b = tag(a, "不限");
+		assertEquals("2", got[0]);
+		java.util.List<android.graphics.Paint.Style> styles = new java.util.ArrayList<>();
+		android.graphics.Canvas c = new android.graphics.Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				styles.add(paint.getStyle());
+			}
+		};
+		b.onDraw(c);
+		b.onDraw(c);
+		assertEquals(java.util.Collections.nCopies(4, android.graphics.Paint.Style.FILL), styles);
+	}
 }

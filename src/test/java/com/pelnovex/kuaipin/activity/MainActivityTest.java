@@ -303,4 +303,84 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(2, ShadowToast.shownToastCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
+
+	/** 上拉时网络不通: 刷新结束; 通了再上拉, 取回的正是那一页 (第21行是 next) */
+	@SuppressWarnings("unchecked")
+	static void pullUpFailsThenLoads(Fragment f, String next) throws Exception {
+		PullToRefreshListView lv = listOf(f);
+		com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView> l = (com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>) f;
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		}
+		try {
+			l.onPullUpToRefresh(lv);
+			waitFor(() -> !lv.isRefreshing());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		l.onPullUpToRefresh(lv);
+		waitFor(() -> titles(f).size() > 20);
+		assertEquals(next, titles(f).get(20));
+	}
+
+	static void put(MainActivity m, Fragment f, boolean add) {
+		android.support.v4.app.FragmentTransaction t = m.getSupportFragmentManager().beginTransaction();
+		(add ? t.add(R.id.content_frame, f) : t.remove(f)).commit();
+		m.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	static ViewPager pager(Fragment f) {
+		return (ViewPager) f.getView().findViewById(R.id.viewpager);
+	}
+
+	/** 移走时注销接收器; 广告应答前就移走不崩溃; 再加回, 广告页与指示点一一对应 */
+	static void leaveAndComeBack(MainActivity m, Fragment f) {
+		Intent refresh = new Intent("REFRESH_LIST");
+		int receivers = shadowOf(app()).getReceiversForIntent(refresh).size();
+		waitFor(() -> pager(f).getAdapter() != null);
+		put(m, f, false);
+		assertEquals(receivers - 1, shadowOf(app()).getReceiversForIntent(refresh).size());
+		put(m, f, true);
+		put(m, f, false);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		put(m, f, true);
+		waitFor(() -> pager(f).getAdapter() != null && titles(f).size() == 20);
+		ViewPager p = pager(f);
+		for (int i = 0; i < p.getAdapter().getCount(); i++)
+			p.setCurrentItem(i);
+		assertEquals(p.getAdapter().getCount(), ((ViewGroup) f.getView().findViewById(R.id.radio_group)).getChildCount());
+	}
+
+	@Test
+	public void nearbyListOutlivesFailedPageAndLeaving() throws Exception {
+		User me = loggedIn("小灰", "0");
+		double lat = spot();
+		for (int i = 0; i < 21; i++)
+			pinAt(me, "拼" + i, "9", lat);
+		MainActivity m = main(lat);
+		KuaiPinListFragment f = m.kuipin_list_fragment;
+		waitFor(() -> titles(f).size() == 20);
+		pullUpFailsThenLoads(f, "拼20");
+		leaveAndComeBack(m, f);
+	}
+
+	@Test
+	public void tagListOutlivesFailedPageAndLeaving() throws Exception {
+		fillTags();
+		User me = loggedIn("小棕", "1");
+		double lat = spot();
+		for (int i = 0; i < 21; i++)
+			pinAt(me, "火锅" + i, "6", lat);
+		MainActivity m = main(lat);
+		m.findViewById(R.id.img_menu).performClick();
+		m.findViewById(R.id.rb_type_food).performClick();
+		waitFor(() -> typeItems(m).size() == 4);
+		pick(m, 1);
+		Fragment f = m.kuaiPin_listByTag_fragment;
+		waitFor(() -> f.isAdded() && titles(f).size() == 20);
+		pullUpFailsThenLoads(f, "火锅20");
+		leaveAndComeBack(m, f);
+	}
 }
