@@ -533,8 +533,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		        	Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT).show();
 		        	break;
 		        }
-		        tempFile = new File(picturePath);
-		        startPhotoZoom(Uri.fromFile(tempFile));
+		        startPhotoZoom(Uri.fromFile(new File(picturePath)));
 				break;
 			case 50:
 				if(Uri.fromFile(tempFile)!=null) {
@@ -583,7 +582,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		intent.putExtra("outputX", 600);
 		intent.putExtra("outputY", 600);
 		intent.putExtra("return-data", false);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));//截图写进自己的文件, 不盖掉图库里的原图
 		startActivityForResult(intent, 50);
 	}
 	

@@ -215,6 +215,20 @@ public class PinDetailActivityTest extends AppTestBase {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// 图库里的原图不被截图盖掉
+		Uri picked = Uri.parse("content://gallery/2");
+		shadowOf(a.getContentResolver()).setCursor(picked, new org.robolectric.fakes.BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String c) { return 0; }
+			public String getString(int i) { return "/sdcard/DCIM/a.png"; }
+			public void close() { }
+		});
+		a.findViewById(R.id.img).performClick();
+		((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		Intent cut = shadowOf(a).getNextStartedActivity();
+		assertEquals("/sdcard/DCIM/a.png", cut.getData().getPath());
+		assertTrue(((Uri) cut.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().contains("UI_"));
 		a.findViewById(R.id.img).performClick();
 		((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();
