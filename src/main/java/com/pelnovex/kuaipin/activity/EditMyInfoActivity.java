@@ -147,9 +147,9 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 							btn_save.setText("编辑");
 							Toast.makeText(getApplicationContext(),
 									"个人信息修改成功", 1000).show();
-							app.getUser_2().setName(name);
-							app.getUser_2().setInterest(intrest);
-							app.getUser_2().setSign(sign);
+							app.getCurrentUser().setName(name);
+							app.getCurrentUser().setInterest(intrest);
+							app.getCurrentUser().setSign(sign);
 							setResult(Activity.RESULT_OK);
 							requestUserDetail(app.getUid());
 

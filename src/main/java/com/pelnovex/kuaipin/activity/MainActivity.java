@@ -326,10 +326,10 @@ public class MainActivity extends FragmentActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:// 从个人信息界面返回 更新头像
-				tv_nickname.setText(app.getUser_2().getName());
+				tv_nickname.setText(app.getCurrentUser().getName());
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(img_user_icon,
 						R.drawable.ic_user_default, R.drawable.ic_user_default);
-				mImageLoader.get(app.getUser_2().getPicurl(), listener);
+				mImageLoader.get(app.getCurrentUser().getPicurl(), listener);
 				break;
 			case 10:
 			case 15:
@@ -1146,10 +1146,10 @@ public class MainActivity extends FragmentActivity implements
 							return;
 						}
 						app.setUser(user);
-						tv_nickname.setText(app.getUser_2().getName());
+						tv_nickname.setText(app.getCurrentUser().getName());
 						ImageLoader.ImageListener listener = ImageLoader.getImageListener(img_user_icon,
 								R.drawable.ic_user_default, R.drawable.ic_user_default);
-						mImageLoader.get(app.getUser_2().getPicurl(), listener);
+						mImageLoader.get(app.getCurrentUser().getPicurl(), listener);
 					}
 				}, new Response.ErrorListener() {
 

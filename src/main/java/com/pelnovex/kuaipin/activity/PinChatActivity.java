@@ -281,12 +281,12 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			message.setChatType(ChatType.GroupChat);
 			TextMessageBody txtBody = new TextMessageBody(msg);
 			message.addBody(txtBody);
-			message.setAttribute("head_url", app.getUser_2().getPicurl());
-			message.setAttribute("nickname", app.getUser_2().getName());
+			message.setAttribute("head_url", app.getCurrentUser().getPicurl());
+			message.setAttribute("nickname", app.getCurrentUser().getName());
 			message.setAttribute("pid", pid);
 			message.setAttribute("uid", app.getUid());
-			message.setAttribute("sex", app.getUser_2().getSex());
-			message.setAttribute("constellation", app.getUser_2()
+			message.setAttribute("sex", app.getCurrentUser().getSex());
+			message.setAttribute("constellation", app.getCurrentUser()
 					.getConstellation());
 			message.setAttribute("isExitMsg", isExitMsg);
 			message.setReceipt(hxid);
@@ -1581,12 +1581,12 @@ public class PinChatActivity extends Activity implements OnClickListener,
 		message.setReceipt(to);
 		ImageMessageBody body = new ImageMessageBody(new File(filePath));
 		message.addBody(body);
-		message.setAttribute("head_url", app.getUser_2().getPicurl());
-		message.setAttribute("nickname", app.getUser_2().getName());
+		message.setAttribute("head_url", app.getCurrentUser().getPicurl());
+		message.setAttribute("nickname", app.getCurrentUser().getName());
 		message.setAttribute("pid", pid);
 		message.setAttribute("uid", app.getUid());
-		message.setAttribute("sex", app.getUser_2().getSex());
-		message.setAttribute("constellation", app.getUser_2().getConstellation());
+		message.setAttribute("sex", app.getCurrentUser().getSex());
+		message.setAttribute("constellation", app.getCurrentUser().getConstellation());
 		message.setAttribute("isExitMsg", "0");
 		conversation.addMessage(message);
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
@@ -1629,12 +1629,12 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			VoiceMessageBody body = new VoiceMessageBody(new File(filePath),
 					len);
 			message.addBody(body);
-			message.setAttribute("head_url", app.getUser_2().getPicurl());
-			message.setAttribute("nickname", app.getUser_2().getName());
+			message.setAttribute("head_url", app.getCurrentUser().getPicurl());
+			message.setAttribute("nickname", app.getCurrentUser().getName());
 			message.setAttribute("pid", pid);
 			message.setAttribute("uid", app.getUid());
-			message.setAttribute("sex", app.getUser_2().getSex());
-			message.setAttribute("constellation", app.getUser_2()
+			message.setAttribute("sex", app.getCurrentUser().getSex());
+			message.setAttribute("constellation", app.getCurrentUser()
 					.getConstellation());
 			message.setAttribute("isExitMsg", "0");
 			conversation.addMessage(message);

@@ -92,7 +92,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 	View.OnClickListener exitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			sendMsg(app.getUser_2().getName()+" 退出了快拼群组", "1",false);//发包含退出消息的消息
+			sendMsg(app.getCurrentUser().getName()+" 退出了快拼群组", "1",false);//发包含退出消息的消息
 			exit();
 		}
 	};
@@ -101,7 +101,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				sendMsg(app.getUser_2().getName()+" 加入了快拼群组", "1",true);//发送加入消息
+				sendMsg(app.getCurrentUser().getName()+" 加入了快拼群组", "1",true);//发送加入消息
 				break;
 			case 2:
 				LoadingDialogUtil.dismiss();
@@ -641,12 +641,12 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		message.setChatType(EMMessage.ChatType.GroupChat);
 		TextMessageBody txtBody = new TextMessageBody(msg);
 		message.addBody(txtBody);
-		message.setAttribute("head_url", app.getUser_2().getPicurl());
-		message.setAttribute("nickname", app.getUser_2().getName());
+		message.setAttribute("head_url", app.getCurrentUser().getPicurl());
+		message.setAttribute("nickname", app.getCurrentUser().getName());
 		message.setAttribute("pid", pid);	//群组id
 		message.setAttribute("uid", app.getUid());
-		message.setAttribute("sex", app.getUser_2().getSex());
-		message.setAttribute("constellation", app.getUser_2().getConstellation());
+		message.setAttribute("sex", app.getCurrentUser().getSex());
+		message.setAttribute("constellation", app.getCurrentUser().getConstellation());
 		message.setAttribute("isExitMsg", isExitMsg);	//用来标示是否是退出消息
 		message.setReceipt(hx_id);
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {

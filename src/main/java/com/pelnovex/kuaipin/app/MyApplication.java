@@ -196,7 +196,7 @@ public class MyApplication extends Application {
 	 * user lives only in memory, unlike the preference-backed fields, so it is null after the
 	 * process restarts.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

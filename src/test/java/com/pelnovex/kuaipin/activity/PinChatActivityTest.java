@@ -79,7 +79,7 @@ public class PinChatActivityTest extends AppTestBase {
 	private void open(String pid) throws Exception {
 		close();
 		this.pid = pid;
-		JSONObject k = detail(app().getUser_2(), pid);
+		JSONObject k = detail(app().getCurrentUser(), pid);
 		hx = k.getString("hx_id");
 		ctl = Robolectric.buildActivity(PinChatActivity.class,
 				new Intent().putExtra("pid", pid).putExtra("isjoin", k.getInt("isjoin")).putExtra("hxid", hx)).setup();

@@ -45,7 +45,7 @@ public class StartActivityTest extends AppTestBase {
 		waitStarted(a, MainActivity.class);
 		assertEquals(uid, app().getUid());
 		assertTrue(app().isHXLogin);
-		assertEquals("小明", app().getUser_2().getName());
+		assertEquals("小明", app().getCurrentUser().getName());
 	}
 
 	// 下载标签失败, 或保存的密码被拒: 提示后进登录界面
