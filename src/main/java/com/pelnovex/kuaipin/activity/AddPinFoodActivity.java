@@ -315,7 +315,7 @@ public class AddPinFoodActivity extends Activity implements View.OnClickListener
 			case 4:
 				LoadingDialogUtil.dismiss();
 				Toast.makeText(getApplicationContext(), "快拼发布成功", 1000).show();
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 5:

@@ -885,7 +885,7 @@ public class MainActivity extends FragmentActivity implements
 	
 	/**获取对应地点根据标签拼吧*/
 	void requestByTag(String tagid, double lat, double lon) {
-		String url = "http://www.sharehub.example/wss/?m=kuaipin_v2&a=list&tag=" + tagid + "&uid=" + app.getUid() + "&page=" + page + "&pagesize=20" + 
+		String url = "http://www.sharehub.example/wss/?m=kuaipin_v2&a=list&tag=" + tagid + "&uid=" + app.getUid() + "&page=" + page + "&pagesize=" + pagesize +
 				"&lat=" + lat + "&lon=" + lon;
 		JsonArrayRequest jar = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity implements
 							JSONObject json = response.optJSONObject("userinfo");
 							user = new User(json);
 						} catch (Exception e) {
-							Toast.makeText(getApplicationContext(), "数据异常", 0).show();
+							Toast.makeText(getApplicationContext(), "数据异常", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						app.setUser(user);

@@ -157,7 +157,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			pid = getIntent().getData().getQueryParameter("pin");
 		}
 		if (TextUtils.isEmpty(pid)) {
-			Toast.makeText(getApplicationContext(), "\u6570\u636e\u5f02\u5e38", 0).show();
+			Toast.makeText(getApplicationContext(), "\u6570\u636e\u5f02\u5e38", Toast.LENGTH_SHORT).show();
 		} else {
 			if (TextUtils.isEmpty(app.getUid())) {
 				finish();
@@ -313,7 +313,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(getApplicationContext(),
-									"error:" + error, 0).show();
+									"error:" + error, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -389,7 +389,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.btn_send_text:
 			if (TextUtils.isEmpty(et_content.getText().toString())) {
-				Toast.makeText(getApplicationContext(), "\u8bf7\u8f93\u5165\u804a\u5929\u5185\u5bb9", 0).show();
+				Toast.makeText(getApplicationContext(), "\u8bf7\u8f93\u5165\u804a\u5929\u5185\u5bb9", Toast.LENGTH_SHORT).show();
 			} else {
 				sendMsg(et_content.getText().toString(), "0");
 			}
@@ -577,16 +577,16 @@ public class PinChatActivity extends Activity implements OnClickListener,
 		}
 
 		public int getItemViewTypes(int position) {
-			return messages.get(position).getType() == 0 ? 0
-					: (messages.get(position).getType() == 2 ? 2
-							: (messages.get(position).getType() == 1 ? 1
-									: messages.get(position).getType() == 3 ? 3
-											: (messages.get(position).getType() == 4 ? 4
+			return messages.get(position).getType() == TextMessage.MESSAGE_EXIT ? TextMessage.MESSAGE_EXIT
+					: (messages.get(position).getType() == TextMessage.MESSAGE_RECIVER ? TextMessage.MESSAGE_RECIVER
+							: (messages.get(position).getType() == TextMessage.MESSAGE_SEND ? TextMessage.MESSAGE_SEND
+									: messages.get(position).getType() == TextMessage.MESSAGE_SEND_IMAGE ? TextMessage.MESSAGE_SEND_IMAGE
+											: (messages.get(position).getType() == TextMessage.MESSAGE_RECV_IMAGE ? TextMessage.MESSAGE_RECV_IMAGE
 													: messages.get(position)
-															.getType() == 5 ? 5
+															.getType() == TextMessage.MESSAGE_SEND_VOICE ? TextMessage.MESSAGE_SEND_VOICE
 															: (messages
 																	.get(position)
-																	.getType() == 6 ? 6
+																	.getType() == TextMessage.MESSAGE_RECV_VOICE ? TextMessage.MESSAGE_RECV_VOICE
 																	: -1))));
 		}
 
@@ -616,7 +616,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 				e.printStackTrace();
 			}
 
-			if (getItemViewTypes(position) == 0) {
+			if (getItemViewTypes(position) == TextMessage.MESSAGE_EXIT) {
 
 				itemView = getLayoutInflater().inflate(R.layout.msg_item_exit,
 						null);
@@ -625,7 +625,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						.getBody();
 				tv_time.setText(body.getMessage());
 			} else {
-				if (getItemViewTypes(position) == 2) {// 别人
+				if (getItemViewTypes(position) == TextMessage.MESSAGE_RECIVER) {// 别人
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_left, null);
@@ -639,7 +639,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							.findViewById(R.id.tv_xinzuo);
 					 img_head = (RoundedImageView) itemView
 							.findViewById(R.id.img_icon);
-				} else if (getItemViewTypes(position) == 1) {// 自己
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_SEND) {// 自己
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_right, null);
@@ -651,7 +651,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							.findViewById(R.id.tv_xinzuo);
 					img_head = (RoundedImageView) itemView
 							.findViewById(R.id.img_icon);
-				} else if (getItemViewTypes(position) == 4) {// 别人
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_RECV_IMAGE) {// 别人
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_image_left, null);
@@ -669,7 +669,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							.findViewById(R.id.img_content);
 					 pb = (ProgressBar) itemView
 							.findViewById(R.id.pb);
-				} else if (getItemViewTypes(position) == 3) {// 自己
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_SEND_IMAGE) {// 自己
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_image_right, null);
@@ -687,7 +687,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							.findViewById(R.id.img_content);
 					 pb = (ProgressBar) itemView
 							.findViewById(R.id.pb);
-				} else if (getItemViewTypes(position) == 5) {// 自己
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_SEND_VOICE) {// 自己
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_voice_right, null);
@@ -705,7 +705,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							.findViewById(R.id.img_content);
 					 tv_length = (TextView) itemView
 							.findViewById(R.id.tv_length);
-				} else if (getItemViewTypes(position) == 6) {// 别人
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_RECV_VOICE) {// 别人
 
 					itemView = getLayoutInflater().inflate(
 							R.layout.msg_item_voice_left, null);
@@ -779,14 +779,14 @@ public class PinChatActivity extends Activity implements OnClickListener,
 					}
 				});
 
-				if (getItemViewTypes(position) == 2
-						|| getItemViewTypes(position) == 1) {
+				if (getItemViewTypes(position) == TextMessage.MESSAGE_RECIVER
+						|| getItemViewTypes(position) == TextMessage.MESSAGE_SEND) {
 					TextMessageBody body = (TextMessageBody) getItem(position)
 							.getBody();
 					tv_content.setText(body.getMessage());
-				} else if (getItemViewTypes(position) == 3
-						|| getItemViewTypes(position) == 4) {
-					if (getItemViewTypes(position) == 4) {// 别人发送的图片
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_SEND_IMAGE
+						|| getItemViewTypes(position) == TextMessage.MESSAGE_RECV_IMAGE) {
+					if (getItemViewTypes(position) == TextMessage.MESSAGE_RECV_IMAGE) {// 别人发送的图片
 						if (getItem(position).status == EMMessage.Status.INPROGRESS) {
 							FileMessageBody msgbody = (FileMessageBody) getItem(
 									position).getBody();
@@ -863,15 +863,15 @@ public class PinChatActivity extends Activity implements OnClickListener,
 							break;
 						}
 					}
-				} else if (getItemViewTypes(position) == 5
-						|| getItemViewTypes(position) == 6) {
+				} else if (getItemViewTypes(position) == TextMessage.MESSAGE_SEND_VOICE
+						|| getItemViewTypes(position) == TextMessage.MESSAGE_RECV_VOICE) {
 					VoiceMessageBody voiceBody = (VoiceMessageBody) getItem(
 							position).getBody();
 					tv_length.setText(voiceBody.getLength() + "\"");
 					img.setOnClickListener(new VoicePlayClickListener(
 							getItem(position), img, this, PinChatActivity.this));
 					final ProgressBar progressBar = pb;
-					if (getItemViewTypes(position) == 6) {
+					if (getItemViewTypes(position) == TextMessage.MESSAGE_RECV_VOICE) {
 						if (getItem(position).status == EMMessage.Status.INPROGRESS) {
 							progressBar.setVisibility(View.VISIBLE);
 							FileMessageBody msgbody = (FileMessageBody) getItem(
@@ -1138,7 +1138,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						LoadingDialogUtil.dismiss();
-						Toast.makeText(getApplicationContext(), "\u83b7\u53d6\u6570\u636e\u51fa\u9519", 0)
+						Toast.makeText(getApplicationContext(), "\u83b7\u53d6\u6570\u636e\u51fa\u9519", Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					}
@@ -1473,26 +1473,26 @@ public class PinChatActivity extends Activity implements OnClickListener,
 				int errorcode = msg.arg1;
 				switch (errorcode) {
 				case 1:// 参数错误
-					Toast.makeText(getApplicationContext(), "\u53c2\u6570\u9519\u8bef", 0).show();
+					Toast.makeText(getApplicationContext(), "\u53c2\u6570\u9519\u8bef", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:// 满了
-					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u5feb\u62fc\u7fa4\u7ec4\u5df2\u7ecf\u6ee1\u5458\u4e86", 0)
+					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u5feb\u62fc\u7fa4\u7ec4\u5df2\u7ecf\u6ee1\u5458\u4e86", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 3:// 性别不符
-					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u6027\u522b\u4e0d\u7b26", 0)
+					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u6027\u522b\u4e0d\u7b26", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 4:// 时间受限
-					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u65f6\u95f4\u9650\u5236", 0)
+					Toast.makeText(getApplicationContext(), "\u5bf9\u4e0d\u8d77,\u65f6\u95f4\u9650\u5236", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 5:// 加入过了
-					Toast.makeText(getApplicationContext(), "\u60a8\u5df2\u7ecf\u52a0\u5165\u8fc7\u4e86", 0)
+					Toast.makeText(getApplicationContext(), "\u60a8\u5df2\u7ecf\u52a0\u5165\u8fc7\u4e86", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 6:// 服务器错误
-					Toast.makeText(getApplicationContext(), "\u670d\u52a1\u5668\u9519\u8bef", 0)
+					Toast.makeText(getApplicationContext(), "\u670d\u52a1\u5668\u9519\u8bef", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				default:
@@ -1501,7 +1501,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 				break;
 			case 3:// 网络异常
 				LoadingDialogUtil.dismiss();
-				Toast.makeText(getApplicationContext(), "\u7f51\u7edc\u5f02\u5e38", 0).show();
+				Toast.makeText(getApplicationContext(), "\u7f51\u7edc\u5f02\u5e38", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -1518,7 +1518,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	public void copyToClipboard(String text) {
 		ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setText(text);
-		Toast.makeText(getApplicationContext(), "\u5df2\u590d\u5236\u5230\u526a\u8d34\u677f", 0).show();
+		Toast.makeText(getApplicationContext(), "\u5df2\u590d\u5236\u5230\u526a\u8d34\u677f", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1608,7 +1608,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			public void onError(int code, final String error) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(), "error:" + error,	0).show();
+						Toast.makeText(getApplicationContext(), "error:" + error, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -1686,7 +1686,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (!CommonUtils.isExitsSdcard()) {
-					Toast.makeText(PinChatActivity.this, "\u53d1\u9001\u8bed\u97f3\u9700\u8981sdcard\u652f\u6301\uff01", 0)
+					Toast.makeText(PinChatActivity.this, "\u53d1\u9001\u8bed\u97f3\u9700\u8981sdcard\u652f\u6301\uff01", Toast.LENGTH_SHORT)
 							.show();
 					return false;
 				}
@@ -1745,7 +1745,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 									voiceRecorder.getVoiceFileName(hxid),
 									Integer.toString(length), false);
 						} else {
-							Toast.makeText(getApplicationContext(), "\u5f55\u97f3\u65f6\u95f4\u592a\u77ed", 0)
+							Toast.makeText(getApplicationContext(), "\u5f55\u97f3\u65f6\u95f4\u592a\u77ed", Toast.LENGTH_SHORT)
 									.show();
 						}
 					} catch (Exception e) {

@@ -48,7 +48,7 @@ public class StartActivity extends Activity{
 		getActionBar().hide();
 		setContentView(R.layout.start_layout);
 		app = (MyApplication) getApplication();
-		preferences = getSharedPreferences("LOGIN", 0);
+		preferences = getSharedPreferences("LOGIN", MODE_PRIVATE);
 		sqlHelper = new MySQLhelper(this, "Kuaipin", null, 1);
 		sql = sqlHelper.getWritableDatabase();
 		String[] col = {"id","name","fid"};

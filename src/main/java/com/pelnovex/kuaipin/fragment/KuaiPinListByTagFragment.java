@@ -139,10 +139,9 @@ public class KuaiPinListByTagFragment extends Fragment implements
 	}
 
 	void request() {
-		// The page size is written into the query as 20, the same value as pagesize.
 		String url = "http://www.service.example/wss/?m=kuaipin_v2&a=list&tag="
 				+ tagid + "&uid=" + app.getUid() + "&page=" + page
-				+ "&pagesize=20&lat=" + lat + "&lon=" + lon;
+				+ "&pagesize=" + pagesize + "&lat=" + lat + "&lon=" + lon;
 		LogUtil.log("" + url);
 		JsonArrayRequest jar = new JsonArrayRequest(url,
 				new Response.Listener<JSONArray>() {

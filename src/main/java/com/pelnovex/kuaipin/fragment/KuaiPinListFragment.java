@@ -141,7 +141,7 @@ public class KuaiPinListFragment extends Fragment implements
 		JsonArrayRequest jar = new JsonArrayRequest(
 				"http://www.service.example/wss/?m=kuaipin_v2&a=list&uid="
 						+ app.getUid() + "&page=" + page
-						+ "&pagesize=20&lat=" + lat + "&lon=" + lon,
+						+ "&pagesize=" + pagesize + "&lat=" + lat + "&lon=" + lon,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {

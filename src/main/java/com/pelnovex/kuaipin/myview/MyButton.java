@@ -51,7 +51,7 @@ public class MyButton extends View
     }
     
     /**
-     * Reads text, color and size from MyButton styleable indexes 0, 1 and 2.
+     * Reads text, color and size from the MyButton styleable.
      */
     public MyButton(Context context, AttributeSet attrs)
     {
@@ -61,13 +61,13 @@ public class MyButton extends View
 		mPaint.setDither(true);
         setPadding(10, 5, 10, 5);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyButton);
-		CharSequence s = a.getText(0);
+		CharSequence s = a.getText(R.styleable.MyButton_mb_text);
 	    if (s != null) {
 	        _text = s.toString();
 	    }
-		textColor = a.getColor(1, Color.BLACK);
+		textColor = a.getColor(R.styleable.MyButton_mb_textColor, Color.BLACK);
 		// The default size here is 20, against 50 in the other constructor.
-		textSize = a.getDimension(2, 20);
+		textSize = a.getDimension(R.styleable.MyButton_mb_textSize, 20);
 
 		mPaint.setColor(textColor);
 		mPaint.setTextSize(textSize);
