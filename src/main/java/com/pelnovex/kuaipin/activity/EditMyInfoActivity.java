@@ -29,7 +29,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.pelnovex.kuaipin.R;
 import com.pelnovex.kuaipin.app.MyApplication;
-import com.pelnovex.kuaipin.model.Image;
 import com.pelnovex.kuaipin.model.User;
 import com.pelnovex.kuaipin.myview.RoundedImageView;
 import com.pelnovex.kuaipin.util.BitmapCache;
@@ -340,10 +339,10 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 										.getImageListener(img,
 												R.drawable.ic_user_default,
 												R.drawable.ic_user_default);
-								mImageLoader.get(((Image) user.getImages().get(i))
+								mImageLoader.get(user.getImages().get(i)
 										.getPic(), listener);
 								view.setPadding(10, 10, 10, 10);
-								if ("1".equals(((Image) user.getImages().get(i))
+								if ("1".equals(user.getImages().get(i)
 										.getUserhead())) {
 									img_checked.setVisibility(View.VISIBLE);
 								} else {
@@ -366,9 +365,9 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															setHeadpic(((Image) user
+															setHeadpic(user
 																	.getImages()
-																	.get(index))
+																	.get(index)
 																	.getId());
 
 														}

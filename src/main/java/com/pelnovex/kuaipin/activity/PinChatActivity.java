@@ -47,7 +47,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -521,8 +520,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 		private ImageLoader mImageLoader;
 
 		public MsgAdapter() {
-			RequestQueue mQueue = app.getRequestQueue();
-			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+			mImageLoader = new ImageLoader(app.getRequestQueue(), new BitmapCache());
 		}
 
 		@Override
@@ -999,9 +997,8 @@ public class PinChatActivity extends Activity implements OnClickListener,
 	}
 
 	public String getDataFromTimestemp(long timeStemp, String format) {
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat(format);
-		String date = sdf.format(new Date(timeStemp));
-		return date;
+		SimpleDateFormat sdf = new SimpleDateFormat(format);
+		return sdf.format(new Date(timeStemp));
 	}
 
 
@@ -1143,8 +1140,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						finish();
 					}
 				});
-		RequestQueue queue = app.getRequestQueue();
-		queue.add(jor);
+		app.getRequestQueue().add(jor);
 
 	}
 
@@ -1206,8 +1202,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						LoadingDialogUtil.dismiss();
 					}
 				});
-		RequestQueue queue = app.getRequestQueue();
-		queue.add(jor);
+		app.getRequestQueue().add(jor);
 	}
 
 	class GroupListener extends GroupReomveListener {
@@ -1337,8 +1332,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 						restartCountDown();
 					}
 				});
-		RequestQueue queue = app.getRequestQueue();
-		queue.add(jor);
+		app.getRequestQueue().add(jor);
 	}
 
 	void showDialog(final String uid,final String exit_nickname) {
@@ -1407,8 +1401,7 @@ public class PinChatActivity extends Activity implements OnClickListener,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
-		RequestQueue queue = app.getRequestQueue();
-		queue.add(jor);
+		app.getRequestQueue().add(jor);
 
 	}
 

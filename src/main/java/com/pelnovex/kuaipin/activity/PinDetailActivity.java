@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -601,8 +600,7 @@ public class PinDetailActivity extends Activity implements View.OnClickListener,
 		private ImageLoader mImageLoader;
 		
 		public GridAdapter() {
-			RequestQueue mQueue = app.getRequestQueue();
-			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+			mImageLoader = new ImageLoader(app.getRequestQueue(), new BitmapCache());
 		}
 		
 		@Override

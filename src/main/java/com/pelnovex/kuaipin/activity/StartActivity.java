@@ -73,11 +73,9 @@ public class StartActivity extends Activity{
 	}
 	
 	void login(final String phone,final String pwd){
-		String username = phone;
-		String password = pwd;
 		String md5pwd = StringUtil.getMD5(pwd);
-		String url = "http://www.service.example/wss/?m=user&a=login&phone=" + Uri.encode(username)
-				+ "&password=" + Uri.encode(password);
+		String url = "http://www.service.example/wss/?m=user&a=login&phone=" + Uri.encode(phone)
+				+ "&password=" + Uri.encode(pwd);
 		final JsonObjectRequest jor = new JsonObjectRequest(url, null,
 				new Response.Listener<JSONObject>() {
 
@@ -110,7 +108,7 @@ public class StartActivity extends Activity{
 					}
 				});
 		// The server login is only sent after the chat login succeeds
-		EMChatManager.getInstance().login(username, md5pwd, new EMCallBack() {
+		EMChatManager.getInstance().login(phone, md5pwd, new EMCallBack() {
 
 			@Override
 			public void onSuccess() {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.easemob.chat.EMChatManager;
@@ -66,8 +65,7 @@ public class PinAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RequestQueue requestQueue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
-		this.imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+		this.imageLoader = new ImageLoader(((MyApplication) context.getApplicationContext()).getRequestQueue(), new BitmapCache());
 	}
 
 	@Override
