@@ -295,20 +295,19 @@ public class ChooseAddressActivity extends FragmentActivity implements BaiduMap.
 	};
 
 	class CenterPoint extends View {
-		private int w, h;
+		private int left, top;
 		private Bitmap bitmap;
 
-		private CenterPoint(Context context, int w, int h) {
+		private CenterPoint(Context context, int left, int top) {
 			super(context);
-			this.w = w;
-			this.h = h;
+			this.left = left;
+			this.top = top;
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_pin_map_can_join);
 		}
 
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			// w and h are the bitmap's left and top offsets in pixels, not its size.
-			canvas.drawBitmap(bitmap, w, h, null);
+			canvas.drawBitmap(bitmap, left, top, null);
 		}
 	}
 }

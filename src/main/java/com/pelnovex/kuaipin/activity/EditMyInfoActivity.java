@@ -142,7 +142,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 						boolean result = response.optBoolean("RESULT");
 						if (result) {
 							status = EDIT;
-							enableView();
+							disableEditing();
 							btn_save.setText("编辑");
 							Toast.makeText(getApplicationContext(),
 									"个人信息修改成功", 1000).show();
@@ -190,7 +190,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 						}
 						if (jsonObject != null && jsonObject.optBoolean("RESULT")) {
 							status = EDIT;
-							enableView();
+							disableEditing();
 							btn_save.setText("编辑");
 							Toast.makeText(getApplicationContext(),
 									"个人信息修改成功", 1000).show();
@@ -245,7 +245,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 			if (status == EDIT) {
 				status = SAVE;
 				btn_save.setText("保存");
-				availableView();
+				enableEditing();
 			} else {
 				String name = et_nickname.getText().toString().trim();
 				String sign = et_sign.getText().toString().trim();
@@ -305,7 +305,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 								btn_save.setVisibility(View.INVISIBLE);
 								img_edit_img.setVisibility(View.GONE);
 							}
-							enableView();
+							disableEditing();
 
 							et_nickname.setText(user.getName());
 							et_sign.setText(user.getSign());
@@ -424,7 +424,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 	/**
 	 * 设置不可编辑
 	 */
-	void enableView() {
+	void disableEditing() {
 		et_interest.setEnabled(false);
 		et_job.setEnabled(false);
 		et_nickname.setEnabled(false);
@@ -439,7 +439,7 @@ public class EditMyInfoActivity extends Activity implements View.OnClickListener
 	/**
 	 * 设置可编辑
 	 */
-	void availableView() {
+	void enableEditing() {
 		et_interest.setEnabled(true);
 		et_job.setEnabled(true);
 		et_nickname.setEnabled(true);

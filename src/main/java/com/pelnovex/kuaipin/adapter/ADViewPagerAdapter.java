@@ -39,12 +39,12 @@ public class ADViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView(views.get(arg1));
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView(views.get(position));
 	}
 
 	@Override
-	public void finishUpdate(View arg0) {
+	public void finishUpdate(View container) {
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ADViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(View arg0, final int position) {
+	public Object instantiateItem(View container, final int position) {
 		
 		// Every page view has to be a RoundedImageView, or this cast throws.
 		RoundedImageView img= (RoundedImageView) views.get(position);
@@ -81,18 +81,18 @@ public class ADViewPagerAdapter extends PagerAdapter {
 			}
 		});
 		
-		((ViewPager) arg0).addView(img, 0);
+		((ViewPager) container).addView(img, 0);
 		return views.get(position);
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// A page is identified by its view, which is the object instantiateItem returns.
-		return arg0 == (arg1);
+		return view == object;
 	}
 
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 
 	@Override
@@ -101,6 +101,6 @@ public class ADViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void startUpdate(View arg0) {
+	public void startUpdate(View container) {
 	}
 }

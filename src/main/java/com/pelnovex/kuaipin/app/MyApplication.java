@@ -95,13 +95,13 @@ public class MyApplication extends Application {
 		options.setNotifyText(new OnMessageNotifyListener() {
 			
 			@Override
-			public String onSetNotificationTitle(EMMessage arg0) {
+			public String onSetNotificationTitle(EMMessage msg) {
 				//修改标题
 				return null;
 			}
 			
 			@Override
-			public int onSetSmallIcon(EMMessage arg0) {
+			public int onSetSmallIcon(EMMessage msg) {
 				//设置小图标
 				return 0;
 			}

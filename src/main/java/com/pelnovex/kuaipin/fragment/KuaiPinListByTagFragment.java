@@ -107,17 +107,17 @@ public class KuaiPinListByTagFragment extends Fragment implements
 			// requestAd adds one indicator button per ad page, so the page index equals the radio
 			// child index.
 			@Override
-			public void onPageSelected(int arg0) {
-				((RadioButton) radio_group.getChildAt(arg0)).setChecked(true);
+			public void onPageSelected(int position) {
+				((RadioButton) radio_group.getChildAt(position)).setChecked(true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -159,7 +159,7 @@ public class KuaiPinListByTagFragment extends Fragment implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// The failed page was not loaded, so the next pull-up asks for it again.
 						page--;
 						listview.onRefreshComplete();
@@ -173,12 +173,12 @@ public class KuaiPinListByTagFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// positions are shifted by one for the list's header view
 		Intent it = new Intent(getActivity(), PinChatActivity.class);
-		it.putExtra("pid", pins.get(arg2 - 1).getId());
-		it.putExtra("isjoin", pins.get(arg2 - 1).getIsJoin());
-		it.putExtra("hxid", pins.get(arg2 - 1).getHxid());
+		it.putExtra("pid", pins.get(position - 1).getId());
+		it.putExtra("isjoin", pins.get(position - 1).getIsJoin());
+		it.putExtra("hxid", pins.get(position - 1).getHxid());
 		// Request code 10 is matched in onActivityResult to reload the list.
 		startActivityForResult(it, 10);
 	}
@@ -249,7 +249,7 @@ public class KuaiPinListByTagFragment extends Fragment implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
 		jar.setTag(ads);

@@ -89,17 +89,17 @@ public class KuaiPinListFragment extends Fragment implements
 			// One indicator button is added per ad page, so the page index equals the radio child
 			// index.
 			@Override
-			public void onPageSelected(int arg0) {
-				((RadioButton) radio_group.getChildAt(arg0)).setChecked(true);
+			public void onPageSelected(int position) {
+				((RadioButton) radio_group.getChildAt(position)).setChecked(true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -156,7 +156,7 @@ public class KuaiPinListFragment extends Fragment implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// The failed page was not loaded, so the next pull-up asks for it again.
 						page--;
 						listview.onRefreshComplete();
@@ -171,19 +171,19 @@ public class KuaiPinListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// positions are shifted by one for the list's header view
 		Intent it = new Intent();
 		// isJoin 0 opens the detail screen, and any other value opens the chat. Both use request
 		// code 10.
-		if (pins.get(arg2 - 1).getIsJoin() == 0) {
+		if (pins.get(position - 1).getIsJoin() == 0) {
 			it.setClass(getActivity(), PinDetailActivity.class);
 		} else {
 			it.setClass(getActivity(), PinChatActivity.class);
 		}
-		it.putExtra("pid", pins.get(arg2 - 1).getId());
-		it.putExtra("isjoin", pins.get(arg2 - 1).getIsJoin());
-		it.putExtra("hxid", pins.get(arg2 - 1).getHxid());
+		it.putExtra("pid", pins.get(position - 1).getId());
+		it.putExtra("isjoin", pins.get(position - 1).getIsJoin());
+		it.putExtra("hxid", pins.get(position - 1).getHxid());
 		startActivityForResult(it, 10);
 	}
 
@@ -238,7 +238,7 @@ public class KuaiPinListFragment extends Fragment implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
 		jar.setTag(ads);
